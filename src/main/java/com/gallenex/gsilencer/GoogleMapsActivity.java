@@ -122,8 +122,8 @@ public class GoogleMapsActivity extends FragmentActivity {
 		bindViews();
 		
 		try {
-			SupportMapFragment mapFragment = (SupportMapFragment) f()
-					.a(R.id.google_maps_fragment);
+			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.google_maps_fragment);
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 				@Override

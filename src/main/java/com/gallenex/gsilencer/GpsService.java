@@ -205,10 +205,10 @@ public class GpsService extends Service implements  GpsStatus.Listener, GoogleAp
         }
         // If the enable-GPS activity is already open, only its timestamp is refreshed instead of
         // starting another copy.
-        if (GpsDialogActivity.instance != null) {
-            GpsDialogActivity.lastShownTime = System.currentTimeMillis();
+        if (GpsInterruptedDialogActivity.instance != null) {
+            GpsInterruptedDialogActivity.lastTimeMillis = System.currentTimeMillis();
             return;
-        } Intent intent = new Intent(this, GpsDialogActivity.class);
+        } Intent intent = new Intent(this, GpsInterruptedDialogActivity.class);
         // Required when starting an activity from a service context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

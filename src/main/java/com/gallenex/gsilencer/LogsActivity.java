@@ -73,6 +73,7 @@ public class LogsActivity extends Activity {
     void setupFilter()
     {
         logsEditText = (EditText) findViewById(R.id.activity_logs_et_logs);
+        logsEditText.setText(logBuffer);
         logsEditable=logsEditText.getText();
 
         EditText filterEditText = (EditText) findViewById(R.id.activity_logs_et_filter);
@@ -105,6 +106,7 @@ public class LogsActivity extends Activity {
                         // filter was active are not shown afterwards. They remain in logBuffer.
                         logsEditable = Editable.Factory.getInstance().newEditable(savedLogsEditable);
                         logsEditText.setText(logsEditable);
+                        logsEditable = logsEditText.getText();
                         savedLogsEditable = null;
                     }
                 }

@@ -387,6 +387,10 @@ public class MainActivity extends AppCompatActivity {
         // The call is made for its side effect. Every resume without notification-policy access on
         // API 23+ brings up the startup policy dialog again.
         isDndPolicyGranted();
+
+        // Tapping the walk or travel mode notification opens this activity, which leads on to the
+        // screen that deactivates the active mode.
+        if(MainService.walkModeActive || MainService.travelModeActive) startActivity(new Intent(this, WalkTravelActivity.class));
     }
 
     @Override
@@ -1098,6 +1102,7 @@ public class MainActivity extends AppCompatActivity {
                 if(MainService.hasActiveLocationsStatic()){
 
                     showToast("Disable the active Location and try again.. ");
+                    showActiveLocationWarning();
                     return;
 
                 }
@@ -1682,7 +1687,7 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                                    setRadiusHelpEnabled(b);
+                                    setRadiusHelpEnabled(!b);
 
                                 }
                             });
@@ -2284,9 +2289,9 @@ public class MainActivity extends AppCompatActivity {
                 longitudes.add(longitudeInput.getText().toString().replaceAll("<>", "_"));
 
                 if(radiusInputEt.getText().toString().equals("")){
-                    // An empty radius in the prefilled dialog is stored as "30", not the "75" used
-                    // by the other dialogs.
-                    radiuses.add("30");
+                    // An empty radius in the prefilled dialog is stored as "75", as in the other
+                    // dialogs.
+                    radiuses.add("75");
                 }else{
                     radiuses.add(radiusInputEt.getText().toString());
                 }

@@ -543,7 +543,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			// 100 status events with no satellite-based fix in between.
 			staleStatusCounter = 0;
 			cancelGpsInterruptedNotification(instance);
-			if (MainActivity.enableActiveAccuracyCheck) {
+			if (MainActivity.enablePreventFaultyActivation) {
 				if (hasActiveLocations()) {
 					// Inside the nearest location getBestAccuracy is zero or negative, so this
 					// test never passes there. The core then reruns only when accelerationDelta is
@@ -1918,9 +1918,9 @@ public class MainService extends Service implements GpsStatus.Listener,
 		// This converts m/s to km/h: 10 m/s is 36 km/h.
 		float kph = (lastLocation.getSpeed() / 1000F) * 3600F;
 		// At these speeds the fix counts as outside every location, so the core's leaving branch
-		// may run. The limit is 40 km/h with enableRestartOnBoot and 20 km/h with
+		// may run. The limit is 40 km/h with restartOnBoot and 20 km/h with
 		// keepServiceAlive.
-		if (MainActivity.enableRestartOnBoot && kph >= 40F) {
+		if (MainActivity.restartOnBoot && kph >= 40F) {
 			return false;
 		}
 		if (MainActivity.keepServiceAlive && kph >= 20F) {
@@ -2227,7 +2227,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// This step is for Android Oreo users & up
 			instance.createGpsStatusNotificationChannel();
-			Intent intentNotif = new Intent(instance, MainActivity.class);
+			Intent intentNotif = new Intent(instance, GpsInterruptedDialogActivity.class);
 			intentNotif.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent pIntentNotif = PendingIntent.getActivity(instance, 0, intentNotif, 0);
 			Notification.Builder notifBuilder = new Notification.Builder(instance.getApplicationContext(), gpsStatusChannelId)

@@ -319,6 +319,8 @@ public class WatchDogService extends Service {
 
                 }
             });
+
+            return;
         }
 
         Log.e("WatchDogService: ", "startMainServiceIfReadyThreaded().Not.Skipped");
@@ -451,11 +453,11 @@ public class WatchDogService extends Service {
         }
 
 
-        // While the dialog is open, refreshing lastShownTime restarts the one-minute block, so the
+        // While the dialog is open, refreshing lastTimeMillis restarts the one-minute block, so the
         // dialog does not reopen right after it closes.
-        if(GpsDialogActivity.instance != null) {
+        if(GpsInterruptedDialogActivity.instance != null) {
 
-            GpsDialogActivity.lastShownTime = System.currentTimeMillis();
+            GpsInterruptedDialogActivity.lastTimeMillis = System.currentTimeMillis();
             showToast("GPS Disabled..! (GSilencer)");
 
             return;
@@ -463,19 +465,19 @@ public class WatchDogService extends Service {
 
 
         //Block the dialog from showing again within 1 minute.
-        //Don't Block if lastShownTime is 0, i.e. the Dialog is not shown yet.
-        if(GpsDialogActivity.lastShownTime == 0)
+        //Don't Block if lastTimeMillis is 0, i.e. the Dialog is not shown yet.
+        if(GpsInterruptedDialogActivity.lastTimeMillis == 0)
         {
 
             //Just save the current time.
-            GpsDialogActivity.lastShownTime = System.currentTimeMillis();
-        } else if (System.currentTimeMillis() - GpsDialogActivity.lastShownTime < 60 * 1000) {
+            GpsInterruptedDialogActivity.lastTimeMillis = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - GpsInterruptedDialogActivity.lastTimeMillis < 60 * 1000) {
 
             showToast("GPS Disabled..! (GSilencer)");
             return;
         } else {
 
-            GpsDialogActivity.lastShownTime = System.currentTimeMillis();
+            GpsInterruptedDialogActivity.lastTimeMillis = System.currentTimeMillis();
         }
 
         // The time is stored before this check, so a disabled dialog still starts a new one-minute
@@ -486,7 +488,7 @@ public class WatchDogService extends Service {
             return;
         }
 
-        Intent intent = new Intent(this, GpsDialogActivity.class);
+        Intent intent = new Intent(this, GpsInterruptedDialogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(intent);
@@ -1516,7 +1518,7 @@ public class WatchDogService extends Service {
                                     // Moving: clear the backoff and pick a delay. Each later
                                     // matching check overwrites the earlier one, so the last true
                                     // flag wins. The travel and walking caps run last and override
-                                    // everything. For example, gpsFixAvailable gives 300 s and
+                                    // everything. For example, veryFar gives 300 s and
                                     // travel mode then caps it at 30 s; with both modes on, the
                                     // walking cap of 20 s applies.
                                     if(accelerationDelta >= 1) {
@@ -1526,7 +1528,7 @@ public class WatchDogService extends Service {
                                         wdAlarmDelay = 10 * 1000; // = 10 Seconds
 
 
-                                        if (GeoUtils.servicePaused) {
+                                        if (ProximityState.hereForLongTime) {
 
                                             Log.e("WatchDogService", "mPowerSave-IamHere-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-IamHere-IsActive");
@@ -1534,7 +1536,7 @@ public class WatchDogService extends Service {
                                             wdAlarmDelay = (long) (30 * 1000); // 30 Seconds
                                         }
 
-                                        if (GeoUtils.trackingEnabled) {
+                                        if (ProximityState.nearFar) {
 
                                             Log.e("WatchDogService", "mPowerSave-IamNearFar-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-IamNearFar-IsActive");
@@ -1542,7 +1544,7 @@ public class WatchDogService extends Service {
                                             wdAlarmDelay = (long) (30 * 1000); // 30 Seconds
                                         }
 
-                                        if (GeoUtils.notifyEnabled) {
+                                        if (ProximityState.far) {
 
                                             Log.e("WatchDogService", "mPowerSave-IamFar-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-IamFar-IsActive");
@@ -1550,7 +1552,7 @@ public class WatchDogService extends Service {
                                             wdAlarmDelay = (long) (40 * 1000); // 40 Seconds
                                         }
 
-                                        if (GeoUtils.gpsFixAvailable) {
+                                        if (ProximityState.veryFar) {
 
                                             Log.e("WatchDogService", "mPowerSave-IamVeryFar-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-IamVeryFar-IsActive");
@@ -1559,15 +1561,15 @@ public class WatchDogService extends Service {
                                         }
 
 
-                                        // lastSpeed is scaled by 1000 into milliseconds. A value
+                                        // timeToStopUpdates is scaled by 1000 into milliseconds. A value
                                         // of 60 makes the delay 60000 ms when that is longer than
                                         // the delay chosen so far.
-                                        if (GeoUtils.lastSpeed * 1000 > wdAlarmDelay) {
+                                        if (ProximityState.timeToStopUpdates * 1000 > wdAlarmDelay) {
 
                                             Log.e("WatchDogService", "mPowerSave-mAmINearFarIntelligentDelaySeconds-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-mAmINearFarIntelligentDelaySeconds-IsActive");
 
-                                            wdAlarmDelay = (long) (GeoUtils.lastSpeed * 1000);
+                                            wdAlarmDelay = (long) (ProximityState.timeToStopUpdates * 1000);
                                         }
 
 

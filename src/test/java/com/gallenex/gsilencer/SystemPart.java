@@ -1,0 +1,91 @@
+package com.gallenex.gsilencer;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the system's part under Robolectric, which starts no service by itself: grants what a user
+ * allows, launches the launcher activity, builds and starts the services the app asked for, and
+ * lets the app's worker threads and posted callbacks run.
+ */
+final class SystemPart {
+
+    static final String[] USER_PERMISSIONS = {
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NOTIFICATION_POLICY};
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 0;
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantUserPermissions() {
+        shadowOf(app()).grantPermissions(USER_PERMISSIONS);
+    }
+
+    /** Launches MainActivity as the launcher does (or with the given intent), and runs what it starts. */
+    ActivityController<MainActivity> launchMain(Intent intent) {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        runStartedServices();
+        return controller;
+    }
+
+    /** Builds and starts each service the app asked for, until none is left. */
+    @SuppressWarnings("unchecked")
+    void runStartedServices() {
+        settle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+            settle();
+        }
+    }
+
+    /** Lets worker threads finish and runs what they posted to the main thread. */
+    static void settle() {
+        for (int i = 0; i < 8; i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Moves the clock on, running the delayed callbacks that fall due. */
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * A plain stand-in for the checked exception of the Play services common library that the app
+ * names e (Play services need a repair or update), written for this project. MainActivity catches
+ * it from PlacePicker.IntentBuilder.build; the stand-in never throws it.
+ */
+package com.google.android.gms.common;
+
+public class e extends Exception {
+}
