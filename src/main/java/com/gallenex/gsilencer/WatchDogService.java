@@ -319,8 +319,6 @@ public class WatchDogService extends Service {
 
                 }
             });
-
-            return;
         }
 
         Log.e("WatchDogService: ", "startMainServiceIfReadyThreaded().Not.Skipped");

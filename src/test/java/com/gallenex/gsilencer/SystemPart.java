@@ -11,8 +11,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +33,43 @@ final class SystemPart {
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
             Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NOTIFICATION_POLICY};
 
+    /** The app's classes with static state: Robolectric resets Android between tests, not these. */
+    private static final Class<?>[] APP_CLASSES = {MainActivity.class, MainService.class, WatchDogService.class,
+            GpsService.class, LogsActivity.class, GoogleMapsActivity.class, CorrectWithGoogleMapsActivity.class,
+            GpsInterruptedDialogActivity.class, PermissionRequestActivity.class, RemoveAdsActivity.class,
+            LgNotificationListenerService.class, GoogleWalletMain.class, ProximityState.class,
+            WalkTravelActivity.class, FileShareProvider.class, FileShareProviderLogs.class, GeoUtils.class};
+    private static final Map<Field, Object> FIRST_VALUES = new HashMap<>();
+
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 0;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Puts every static field of the app back to its value at the process start. */
+    static void newProcess() {
+        for (Class<?> appClass : APP_CLASSES) {
+            for (Field field : appClass.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+                    continue;
+                }
+                field.setAccessible(true);
+                try {
+                    if (!FIRST_VALUES.containsKey(field)) {
+                        FIRST_VALUES.put(field, copy(field.get(null)));
+                    }
+                    field.set(null, copy(FIRST_VALUES.get(field)));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private static Object copy(Object value) {
+        return value instanceof List ? new ArrayList<>((List<?>) value) : value;
     }
 
     static void grantUserPermissions() {
