@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -173,17 +172,15 @@ public class AutoSilenceTest {
 
     /** Saves the places as the app stores them: each field a "<>"-ended list in l.d.p.name. */
     static void savePlaces(String[]... places) {
-        String[] keys = {"key.tile", "key.description", "key.latitude", "key.longitude", "key.radius",
-                "key.alert.type", "key.enabled.status"};
-        SharedPreferences.Editor editor = app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE).edit();
-        for (int field = 0; field < keys.length; field++) {
+        String[] fields = new String[SystemPart.PLACE_KEYS.length];
+        for (int field = 0; field < fields.length; field++) {
             StringBuilder value = new StringBuilder();
             for (String[] place : places) {
                 value.append(place[field]).append("<>");
             }
-            editor.putString(keys[field], value.toString());
+            fields[field] = value.toString();
         }
-        editor.commit();
+        SystemPart.savePlaces(fields);
     }
 
     static void setting(String key, boolean value) {

@@ -173,11 +173,8 @@ public class CoordinatesAndMapsTest {
 
     @Test
     public void mapShowsThePlaceAndTheOthersAndKeepsTheMapType() {
-        SystemPart.app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE).edit()
-                .putString("key.tile", "Home<>Office<>").putString("key.description", "h<>o<>")
-                .putString("key.latitude", "12.5<>12.6<>").putString("key.longitude", "77.5<>77.6<>")
-                .putString("key.radius", "100<>50<>").putString("key.alert.type", "Vibrate<>Silent<>")
-                .putString("key.enabled.status", "Disabled<>Disabled<>").commit();
+        SystemPart.savePlaces("Home<>Office<>", "h<>o<>", "12.5<>12.6<>", "77.5<>77.6<>", "100<>50<>",
+                "Vibrate<>Silent<>", "Disabled<>Disabled<>");
         main = system.launchMain(null).get();
         ViewGroup rows = (ViewGroup) main.findViewById(R.id.content_main_vll_main);
         rows.getChildAt(0).findViewById(R.id.location_view_tv_map_view).performClick();

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -27,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Scanner;
 
+import static com.gallenex.gsilencer.SystemPart.savePlaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,8 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    static final String[] KEYS = {"key.tile", "key.description", "key.latitude", "key.longitude",
-            "key.radius", "key.alert.type", "key.enabled.status"};
 
     final SystemPart system = new SystemPart();
     final NotificationManager notificationManager =
@@ -337,8 +335,8 @@ public class MainScreenTest {
         SystemPart.settle();
 
         fields[6] = "Enabled<>Enabled<>Disabled<>";
-        for (int i = 0; i < KEYS.length; i++) {
-            assertEquals(fields[i], saved(KEYS[i]));
+        for (int i = 0; i < SystemPart.PLACE_KEYS.length; i++) {
+            assertEquals(fields[i], saved(SystemPart.PLACE_KEYS[i]));
         }
     }
 
@@ -361,14 +359,6 @@ public class MainScreenTest {
 
     MainActivity launch() {
         return system.launchMain(null).get();
-    }
-
-    static void savePlaces(String... fields) {
-        SharedPreferences.Editor editor = SystemPart.app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE).edit();
-        for (int i = 0; i < KEYS.length; i++) {
-            editor.putString(KEYS[i], fields[i]);
-        }
-        editor.commit();
     }
 
     static String saved(String key) {

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 import static com.gallenex.gsilencer.SystemPart.app;
+import static com.gallenex.gsilencer.SystemPart.savePlaces;
 import static com.gallenex.gsilencer.SystemPart.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -175,14 +176,6 @@ public class ShareImportTest {
 
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE);
-    }
-
-    private static void savePlaces(String titles, String descriptions, String latitudes, String longitudes,
-                                   String radiuses, String actions, String states) {
-        prefs().edit().putString("key.tile", titles).putString("key.description", descriptions)
-                .putString("key.latitude", latitudes).putString("key.longitude", longitudes)
-                .putString("key.radius", radiuses).putString("key.alert.type", actions)
-                .putString("key.enabled.status", states).commit();
     }
 
     /** Opens the app with a VIEW intent, as a browser, a file manager or a mail app does. */

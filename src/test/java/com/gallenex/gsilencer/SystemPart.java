@@ -3,7 +3,9 @@ package com.gallenex.gsilencer;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -70,6 +72,19 @@ final class SystemPart {
 
     private static Object copy(Object value) {
         return value instanceof List ? new ArrayList<>((List<?>) value) : value;
+    }
+
+    /** The keys under which MainActivity saves its places in prefs l.d.p.name. */
+    static final String[] PLACE_KEYS = {"key.tile", "key.description", "key.latitude", "key.longitude",
+            "key.radius", "key.alert.type", "key.enabled.status"};
+
+    /** Saves places as the app does: seven strings in PLACE_KEYS' order, each entry followed by "<>". */
+    static void savePlaces(String... fields) {
+        SharedPreferences.Editor editor = app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < PLACE_KEYS.length; i++) {
+            editor.putString(PLACE_KEYS[i], fields[i]);
+        }
+        editor.commit();
     }
 
     static void grantUserPermissions() {

@@ -355,11 +355,7 @@ public class WatchDogTest {
 
     /** One enabled place with valid coordinates, as the main screen saves it. */
     private static void savePlace() {
-        app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE).edit()
-                .putString("key.tile", "Office<>").putString("key.description", "Work<>")
-                .putString("key.latitude", "6.9271<>").putString("key.longitude", "79.8612<>")
-                .putString("key.radius", "75<>").putString("key.alert.type", "Silent<>")
-                .putString("key.enabled.status", "Enabled<>").commit();
+        SystemPart.savePlaces("Office<>", "Work<>", "6.9271<>", "79.8612<>", "75<>", "Silent<>", "Enabled<>");
     }
 
     /** The app's clock (its System.currentTimeMillis() under the instrumentation; a test class is not instrumented). */
