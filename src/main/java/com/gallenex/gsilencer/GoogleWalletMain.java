@@ -70,7 +70,8 @@ public class GoogleWalletMain extends Activity {
      */
     static boolean canShowAds(Context context) {
         boolean purchased = new BillingStandIn(context).isPurchased(SKU_REMOVE_ADS);
-        long elapsed = System.currentTimeMillis() - getInstallTime(context);
+        long installTime = getInstallTime(context);
+        long elapsed = System.currentTimeMillis() - installTime;
         // A clock set before the install time does not count as inside the ad-free period.
         boolean adFreeOver = elapsed >= AD_FREE_PERIOD || elapsed < 0;
         showAds = adsAllowed && !purchased && adFreeOver;

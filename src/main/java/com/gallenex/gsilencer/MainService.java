@@ -191,6 +191,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			wakeLock.acquire();
 		}
 
+		initLocationManager();
 		startGpsFlowIfPossible2();
 		// Update UI
 		refreshUi();

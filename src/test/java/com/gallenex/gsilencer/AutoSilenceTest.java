@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 
 import static com.gallenex.gsilencer.SystemPart.app;
 import static org.junit.Assert.assertEquals;
@@ -161,6 +164,30 @@ public class AutoSilenceTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         fix(20, 50, 0);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+    }
+
+    // Launched indoors: past the stale-status limit MainService drops its updates and status listener.
+    @Test
+    public void afterTheStaleStatusLimitANewStartListensToTheGpsStatusAgain() {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        savePlaces(place("Library", 100, "Silent", true));
+        system.launchMain(null);
+        new WatchDogService.AlarmAccelerometer().onReceive(app(), new Intent()); // the watchdog's sensor registers
+        SystemPart.settle();
+        GnssStatus indoors = new GnssStatus.Builder().build();
+        for (int i = 0; i < 101; i++) {
+            shadowOf(locations).simulateGnssStatus(indoors); // MainService then removes its updates
+        }
+        SystemPart.settle();
+
+        new WatchDogService.Alarm().onReceive(app(), new Intent());
+        system.runStartedServices();
+        satellitesInFix(true);
+        fix(50, 10, 0);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        fix(2500, 5, 0);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     // --- the system's part and what the user sees

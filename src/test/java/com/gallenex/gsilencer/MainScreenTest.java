@@ -92,6 +92,7 @@ public class MainScreenTest {
         Intent started = nextStarted();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse(activity.getString(R.string.youtube_playlist_link)), started.getData());
+        assertNull("not a place link", activity.getPackageManager().resolveActivity(started, 0));
     }
 
     // Job 2: + button, Save only with a title, defaults, saved, watchdog restarted, row waits.
