@@ -1,18 +1,13 @@
 package com.gallenex.gsilencer;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.GnssStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -175,11 +170,7 @@ public class AutoSilenceTest {
         system.launchMain(null);
         new WatchDogService.AlarmAccelerometer().onReceive(app(), new Intent()); // the watchdog's sensor registers
         SystemPart.settle();
-        GnssStatus indoors = new GnssStatus.Builder().build();
-        for (int i = 0; i < 101; i++) {
-            shadowOf(locations).simulateGnssStatus(indoors); // MainService then removes its updates
-        }
-        SystemPart.settle();
+        SystemPart.gpsStatusWithoutFix(); // MainService then removes its updates
 
         new WatchDogService.Alarm().onReceive(app(), new Intent());
         system.runStartedServices();
@@ -223,10 +214,7 @@ public class AutoSilenceTest {
     }
 
     void satellitesInFix(boolean used) {
-        GnssStatus status = new GnssStatus.Builder()
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40f, 45f, 90f, true, true, used, false, 0f, false, 0f)
-                .build();
-        shadowOf(locations).simulateGnssStatus(status); // ShadowDeviceLocationManager tells MainService
+        shadowOf(locations).simulateGnssStatus(SystemPart.oneSatellite(used)); // ShadowDeviceLocationManager tells MainService
         SystemPart.settle();
     }
 
@@ -237,23 +225,13 @@ public class AutoSilenceTest {
         for (int i = 0; i < 20 && shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
             SystemPart.settle(); // the watchdog's thread has MainService request updates again
         }
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT + metersNorth / METERS_PER_DEGREE);
-        location.setLongitude(LNG);
-        location.setAccuracy(accuracy);
-        location.setSpeed(kph / 3.6f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(location);
+        shadowOf(locations).simulateLocation(SystemPart.fix(LAT + metersNorth / METERS_PER_DEGREE, LNG, accuracy,
+                kph / 3.6f, System.currentTimeMillis()));
         SystemPart.advance(1000);
     }
 
     String messageNotification() {
-        Notification notification = shadowOf(notifications).getNotification(62791);
-        FrameLayout parent = new FrameLayout(app());
-        TextView message = (TextView) notification.contentView.apply(app(), parent)
-                .findViewById(R.id.message_as_notification_tv_message);
-        return message.getText().toString();
+        return SystemPart.messageText(shadowOf(notifications).getNotification(62791));
     }
 
     static String status(MainActivity activity) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -89,9 +88,7 @@ public class CoordinatesAndMapsTest {
         shadowOf(locationManager).simulateLocation(location(1, 2, 3f));
         SystemPart.advance(1500);
         assertTrue(status.isShowing());
-        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder()
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30f, 45f, 90f, true, true, true, false, 0f, false, 0f)
-                .build());
+        shadowOf(locationManager).simulateGnssStatus(SystemPart.oneSatellite(true));
         shadowOf(locationManager).simulateLocation(location(12.5, 77.25, 5f));
         SystemPart.advance(1500);
 
@@ -246,13 +243,9 @@ public class CoordinatesAndMapsTest {
     }
 
     private static Intent nextStarted(Class<? extends Activity> cls) {
-        Intent intent;
-        while ((intent = shadowOf(SystemPart.app()).getNextStartedActivity()) != null) {
-            if (cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(cls.getSimpleName() + " not started");
+        Intent intent = SystemPart.nextStartedActivity(cls);
+        assertNotNull(cls.getSimpleName() + " not started", intent);
+        return intent;
     }
 
     private static void tapAt(View view, float x, float y) {
@@ -262,13 +255,7 @@ public class CoordinatesAndMapsTest {
     }
 
     private static Location location(double latitude, double longitude, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
+        return SystemPart.fix(latitude, longitude, accuracy, 0f, System.currentTimeMillis());
     }
 
     private static String text(Dialog dialog, int id) {

@@ -20,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Scanner;
 
+import static com.gallenex.gsilencer.SystemPart.read;
 import static com.gallenex.gsilencer.SystemPart.savePlaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -390,18 +388,5 @@ public class MainScreenTest {
     static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    /**
-     * Reads a shared file as the receiving app does, through the content resolver. The stream is
-     * left open: the host JDK refuses ParcelFileDescriptor.close (java.io is not opened to it).
-     */
-    static String read(Uri uri) {
-        try {
-            InputStream in = SystemPart.app().getContentResolver().openInputStream(uri);
-            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

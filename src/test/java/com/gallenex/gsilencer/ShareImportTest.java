@@ -21,10 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.Scanner;
 
 import static com.gallenex.gsilencer.SystemPart.app;
+import static com.gallenex.gsilencer.SystemPart.read;
 import static com.gallenex.gsilencer.SystemPart.savePlaces;
 import static com.gallenex.gsilencer.SystemPart.settle;
 import static org.junit.Assert.assertEquals;
@@ -218,12 +217,6 @@ public class ShareImportTest {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "GSilencer/tmp");
         assertTrue(new File(dir, fileName).isFile());
         return uri;
-    }
-
-    private static String read(Uri uri) throws Exception {
-        try (InputStream in = app().getContentResolver().openInputStream(uri)) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 
     private static File write(String name, String content) throws Exception {

@@ -2,17 +2,26 @@ package com.gallenex.gsilencer;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -20,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +148,61 @@ final class SystemPart {
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    /** A GPS fix; time is in the clock of the app's code that reads it. Speed is in m/s. */
+    static Location fix(double latitude, double longitude, float accuracy, float speed, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setSpeed(speed);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /** A GPS status with one satellite in view, used in the fix or not. */
+    static GnssStatus oneSatellite(boolean usedInFix) {
+        return new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40f, 45f, 90f, true, true, usedInFix, false, 0f, false, 0f)
+                .build();
+    }
+
+    /** More than 100 GPS status changes without a satellite fix: past MainService's stale-status limit. */
+    static void gpsStatusWithoutFix() {
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        GnssStatus noFix = new GnssStatus.Builder().build();
+        for (int i = 0; i < 101; i++) {
+            shadowOf(locations).simulateGnssStatus(noFix);
+        }
+        settle();
+    }
+
+    /** The message a notification of the app shows. */
+    static String messageText(Notification notification) {
+        TextView message = (TextView) notification.contentView.apply(app(), new FrameLayout(app()))
+                .findViewById(R.id.message_as_notification_tv_message);
+        return message.getText().toString();
+    }
+
+    /** The next started activity of the given class, skipping others; null when there is none. */
+    static Intent nextStartedActivity(Class<?> activity) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Reads a shared file as the receiving app does, through the content resolver. */
+    static String read(Uri uri) {
+        try (InputStream in = app().getContentResolver().openInputStream(uri)) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -8,14 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -35,6 +32,8 @@ import java.util.Arrays;
 
 import static com.gallenex.gsilencer.SystemPart.advance;
 import static com.gallenex.gsilencer.SystemPart.app;
+import static com.gallenex.gsilencer.SystemPart.messageText;
+import static com.gallenex.gsilencer.SystemPart.nextStartedActivity;
 import static com.gallenex.gsilencer.SystemPart.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +79,7 @@ public class WatchDogTest {
         walkAt(1.5f);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         Notification message = notification(62791);
-        assertEquals("Walk Mode Activated", text(message));
+        assertEquals("Walk Mode Activated", messageText(message));
 
         // Tapping the message opens the main screen, which leads on to the walk/travel screen.
         Robolectric.buildActivity(MainActivity.class, shadowOf(message.contentIntent).getSavedIntent()).setup();
@@ -94,7 +93,7 @@ public class WatchDogTest {
         assertTrue(screen.isFinishing());
         assertFalse(MainService.walkModeActive);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        assertEquals("Walk Mode Deactivated.", text(notification(62791)));
+        assertEquals("Walk Mode Deactivated.", messageText(notification(62791)));
     }
 
     @Test
@@ -278,14 +277,9 @@ public class WatchDogTest {
         savePlace();
         system.launchMain(null);
 
-        // More than 100 GPS status changes without a satellite fix.
-        GnssStatus noFix = new GnssStatus.Builder().build();
-        for (int i = 0; i < 101; i++) {
-            shadowOf(locations).simulateGnssStatus(noFix);
-        }
-        settle();
+        SystemPart.gpsStatusWithoutFix();
         Notification interrupted = notification(62790);
-        assertEquals("GPS Signal Interrupted.\n(Please Ignore If You Are Indoors)", text(interrupted));
+        assertEquals("GPS Signal Interrupted.\n(Please Ignore If You Are Indoors)", messageText(interrupted));
 
         assertNull("GPS is on: no dialog yet", nextStartedActivity(GpsInterruptedDialogActivity.class));
         interrupted.contentIntent.send();
@@ -310,7 +304,7 @@ public class WatchDogTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
         assertFalse(MainService.isDndAppliedFlagSet(app()));
-        assertEquals("Cleared To Normal Mode", text(notification(62791)));
+        assertEquals("Cleared To Normal Mode", messageText(notification(62791)));
     }
 
     // ---- Job 15: permissions ----
@@ -364,14 +358,7 @@ public class WatchDogTest {
     }
 
     private static Location fix(float speed, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(7.2906);
-        location.setLongitude(80.6337);
-        location.setSpeed(speed);
-        location.setAccuracy(accuracy);
-        location.setTime(now());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
+        return SystemPart.fix(7.2906, 80.6337, accuracy, speed, now());
     }
 
     /** A fix delivered as the system delivers it, through the location manager. */
@@ -400,22 +387,6 @@ public class WatchDogTest {
         Notification notification = shadowOf(notifications).getNotification(id);
         assertNotNull("notification " + id, notification);
         return notification;
-    }
-
-    private static String text(Notification notification) {
-        View view = notification.contentView.apply(app(), new FrameLayout(app()));
-        return ((TextView) view.findViewById(R.id.message_as_notification_tv_message)).getText().toString();
-    }
-
-    /** The next started activity of the given class, skipping others; null when there is none. */
-    private static Intent nextStartedActivity(Class<?> activity) {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     private long untilAlarm(Class<?> receiver) {
