@@ -306,7 +306,7 @@ public class CorrectWithGoogleMapsActivity extends FragmentActivity {
 				zoomStepSize = zoomThresholds[index] - zoomThresholds[index - 1];
 				zoomStepInverse = 1.0f / zoomStepSize;
 				
-				zoomDelta = radiusMeters - zoomStepSize;
+				zoomDelta = radiusMeters - zoomThresholds[index - 1];
 				zoomInterpolation = zoomDelta * zoomStepInverse;
 				break;
 			}

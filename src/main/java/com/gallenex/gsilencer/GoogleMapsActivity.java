@@ -198,8 +198,9 @@ public class GoogleMapsActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cleared so the static helpers and background threads stop posting work to a destroyed
-		// activity.
+		// activity. The interstitial and its listener hold this activity, so they go too.
 		instance = null;
+		interstitialAd = null;
 	}
 	
 	@Override
@@ -307,7 +308,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 				zoomBaseLevel = zoomLevels[distanceIndex-1];
 				zoomStepDistance = zoomDistances[distanceIndex] - zoomDistances[distanceIndex-1];
 				zoomStepInverse = 1.0f/zoomStepDistance;
-				zoomDistanceOffset = targetDistance-zoomStepDistance;
+				zoomDistanceOffset = targetDistance-zoomDistances[distanceIndex-1];
 				zoomFraction = zoomStepInverse*zoomDistanceOffset;
 				break;
 			}else{
@@ -380,17 +381,19 @@ public class GoogleMapsActivity extends FragmentActivity {
 					
 					@Override
 					public void run() {
+						// The map may have closed since this was posted.
+						if(instance == null) return;
 						// The whole overlay is redrawn on each update: target, "Me", circles and
 						// the other locations.
 						instance.googleMap.a();
 						// We need to add target marker
 						LatLng target = new LatLng(targetLatitude, targetLongitude);
 						LatLng current = new LatLng(currentLatitude, currentLongitude);
-						instance.googleMap.addMarker(new MarkerOptions().position(target).a(markerTitle).b(targetDistance+" Meters").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_gs_marker_locations)));
-						instance.googleMap.addMarker(new MarkerOptions().position(current).a("Me").b("I am Here").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_me)).a(0.5f, 0.5f));
+						if(targetLatitude != 0) instance.googleMap.addMarker(new MarkerOptions().position(target).a(markerTitle).b(targetDistance+" Meters").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_gs_marker_locations)));
+						instance.googleMap.addMarker(new MarkerOptions().position(current).a("Me").b("I am Here").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_me)).a(0.5f, 1.0f));
 						
 						//Start drawing circle
-						if(targetDistance != 0){
+						if(targetLatitude != 0 && targetDistance != 0){
 							instance.googleMap.addCircle(new CircleOptions().center(target).radius((double) targetDistance).a(0xFFFBB320).a(10.1f).b(0x1F0000FF));
 							instance.googleMap.addCircle(new CircleOptions().center(target).radius(targetDistance*0.25).a(0xFFFBB320).a(8.0f));
 						}

@@ -47,6 +47,8 @@ public class GpsInterruptedDialogActivity extends Activity {
     public void onDestroy() {
         Log.e("GpsDialogActivity: ","onDestroy()");
         instance = null;
+        // Stops the banner's loading and refresh work, which would otherwise outlive the dialog.
+        ((AdView) findViewById(R.id.adview)).destroy();
         super.onDestroy();
     }
 
@@ -71,7 +73,7 @@ public class GpsInterruptedDialogActivity extends Activity {
             public void run() {
                 if(GoogleWalletMain.canShowAds(GpsInterruptedDialogActivity.this)) {
                     if(instance != null) {
-                        instance.runOnUiThread(new Runnable() {
+                        GpsInterruptedDialogActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 final AdView adView = (AdView) findViewById(R.id.adview);

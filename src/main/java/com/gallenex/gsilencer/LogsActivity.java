@@ -67,6 +67,7 @@ public class LogsActivity extends Activity {
         // LogsActivity.
         logsEditable.clear();
         logsEditable = null;
+        logsEditText = null;
         super.onDestroy();
     }
 
@@ -115,7 +116,7 @@ public class LogsActivity extends Activity {
         });
     }
 
-    public static void appendLog(CharSequence tag, CharSequence msg)
+    public static synchronized void appendLog(CharSequence tag, CharSequence msg)
     {
     	try
     	{
@@ -168,13 +169,13 @@ public class LogsActivity extends Activity {
             {
                 // appendLog may run on any thread, so the view edit is posted to the main looper.
                 // instance and logsEditable are checked when the post is made, and logsEditable is
-                // read again when the runnable runs.
+                // checked again when the runnable runs, since the screen may have closed by then.
                 new Handler(Looper.getMainLooper()).post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                    	logsEditable.append(line);
+                    	if (logsEditable != null) logsEditable.append(line);
                     }
                 });
             }
@@ -186,8 +187,8 @@ public class LogsActivity extends Activity {
     }
  
     static String formatTimestamp(long millis) {
-        // hh is a 12-hour hour with no AM/PM marker, so 14:05:09 prints as 02:05:09.
-        return formatTime(millis, "dd/MM/yyyy hh:mm:ss");
+        // HH is the 24-hour hour, so 14:05:09 prints as 14:05:09.
+        return formatTime(millis, "dd/MM/yyyy HH:mm:ss");
     }
  
     static String formatTime(long millis, String format) {

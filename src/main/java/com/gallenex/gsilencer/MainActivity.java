@@ -60,6 +60,7 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,6 +68,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MainActivity extends AppCompatActivity {
@@ -482,9 +484,13 @@ public class MainActivity extends AppCompatActivity {
 
                                         // shouldShowRequestPermissionRationale is false both
                                         // before the first request and after the user has chosen
-                                        // not to be asked again. In both of those cases the user
-                                        // is sent to the settings page instead.
-                                        if(ActivityCompat.shouldShowRequestPermissionRationale(instance, Manifest.permission.ACCESS_FINE_LOCATION)){
+                                        // not to be asked again. The prompt flag, shared with
+                                        // PermissionRequestActivity, tells the first case, which
+                                        // gets the request; only the second goes to settings.
+                                        SharedPreferences promptPrefs = getSharedPreferences(PermissionRequestActivity.prefsName, MODE_PRIVATE);
+                                        if(promptPrefs.getBoolean(PermissionRequestActivity.prefsKey, true) || ActivityCompat.shouldShowRequestPermissionRationale(instance, Manifest.permission.ACCESS_FINE_LOCATION)){
+
+                                            promptPrefs.edit().putBoolean(PermissionRequestActivity.prefsKey, false).apply();
 
                                             ActivityCompat.requestPermissions(instance,
                                                     new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
@@ -700,8 +706,12 @@ public class MainActivity extends AppCompatActivity {
         WatchDogService.wdAlarmDelay = 10000L;
         WatchDogService.started = false;
 
-        // The serialisation and write run on a worker thread. The seven lists are read from there
-        // at whatever moment the thread gets to them.
+        // The serialisation and write run on a worker thread. It reads copies of the seven lists
+        // taken here, so edits made while it runs cannot mix into this save.
+        final List<String> titles = new ArrayList<>(this.titles), descriptions = new ArrayList<>(this.descriptions),
+                latitudes = new ArrayList<>(this.latitudes), longitudes = new ArrayList<>(this.longitudes),
+                radiuses = new ArrayList<>(this.radiuses), actions = new ArrayList<>(this.actions),
+                enabledStates = new ArrayList<>(this.enabledStates);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -4279,11 +4289,11 @@ public class MainActivity extends AppCompatActivity {
                             GeoUtils.addMetersToLongitude(latitudeInput.getText().toString(), longitudeInput.getText().toString(), 100)
                     ));
 
+                    builder.setLatLngBounds(bounds.a());
+
                 }catch(NumberFormatException e){
                     e.printStackTrace();
                 }
-
-                builder.setLatLngBounds(bounds.a());
 
             }else if(savedLatitudeInput != null && !savedLatitudeInput.getText().toString().equals("")){
 
@@ -4301,11 +4311,11 @@ public class MainActivity extends AppCompatActivity {
                             GeoUtils.addMetersToLongitude(savedLatitudeInput.getText().toString(), savedLongitudeInput.getText().toString(), 100)
                     ));
 
+                    builder.setLatLngBounds(bounds.a());
+
                 }catch(NumberFormatException e){
                     e.printStackTrace();
                 }
-
-                builder.setLatLngBounds(bounds.a());
 
             }
 
@@ -4329,11 +4339,11 @@ public class MainActivity extends AppCompatActivity {
                             GeoUtils.addMetersToLongitude(editLatitudeInput.getText().toString(), editLongitudeInput.getText().toString(), 100)
                     ));
 
+                    builder.setLatLngBounds(bounds.a());
+
                 }catch(NumberFormatException e){
                     e.printStackTrace();
                 }
-
-                builder.setLatLngBounds(bounds.a());
 
             }else if(savedLatitudeInput != null && !savedLatitudeInput.getText().toString().equals("")){
 
@@ -4351,11 +4361,11 @@ public class MainActivity extends AppCompatActivity {
                             GeoUtils.addMetersToLongitude(savedLatitudeInput.getText().toString(), savedLongitudeInput.getText().toString(), 100)
                     ));
 
+                    builder.setLatLngBounds(bounds.a());
+
                 }catch(NumberFormatException e){
                     e.printStackTrace();
                 }
-
-                builder.setLatLngBounds(bounds.a());
 
             }
 
@@ -4923,10 +4933,13 @@ public class MainActivity extends AppCompatActivity {
 
             byte[] buffer = new byte[1024];
             int read;
+            // The bytes are decoded once at the end, so a character split between two reads stays whole.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-            while((read = fis.read(buffer)) > 0) fileContent = fileContent + new String(buffer, 0, read);
+            while((read = fis.read(buffer)) > 0) bytes.write(buffer, 0, read);
 
             fis.close();
+            fileContent = bytes.toString();
 
             // The temporary copy is removed only after a successful read. After an exception it
             // stays in the cache directory.
@@ -4940,7 +4953,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if(fileContent != null){
+        if(fileContent.split("<<>>").length >= 7){
 
             // An export file holds seven sections joined by "<<>>": titles, descriptions,
             // latitudes, longitudes, radii, actions and enabled states, in that order. Splitting
@@ -4950,8 +4963,8 @@ public class MainActivity extends AppCompatActivity {
             // "Work", so the "<>" that closes the title section is left intact.
             String[] chunks = fileContent.split("<<>>");
 
-            // The file is expected to contain all seven sections written by the share methods.
-            // chunks[6] is read without a length check.
+            // The file holds all seven sections written by the share methods: a file with fewer,
+            // or one that could not be read, took the error branch below.
             String titleStr = chunks[0];
             String descriptionStr = chunks[1];
             String latitudeStr = chunks[2];
@@ -4976,6 +4989,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Imported rows are appended after the existing ones. Nothing already in the lists is
             // replaced or checked for duplicates.
+            int importStart = titles.size();
             for(int i=0; i<titlesArr.length; i++){
 
                 titles.add(titlesArr[i]);
@@ -4999,10 +5013,11 @@ public class MainActivity extends AppCompatActivity {
 
                     if(isDndAction(actions.get(i))){
 
-                        // This path returns before saveLocations(). None of the imported rows are
-                        // written to preferences until access is granted and the import is run
-                        // again.
+                        // This path returns before saveLocations(). The imported rows are taken
+                        // out of the lists again, and none is written to preferences until access
+                        // is granted and the import is run again.
                         if(!ensureNotificationPolicyForImport()){
+                            for(List<String> list : Arrays.asList(titles, descriptions, latitudes, longitudes, radiuses, actions, enabledStates)) list.subList(importStart, list.size()).clear();
                             showToast("Please retry once you have given the permission.");
                             hidePleaseWaitDialog2();
                             return;

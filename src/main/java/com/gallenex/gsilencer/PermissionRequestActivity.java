@@ -25,9 +25,10 @@ public class PermissionRequestActivity extends Activity {
 
     /**
      * The stored flag defaults to true, so the first tap after install makes the in-app request.
+     * MainActivity's permission dialog reads and clears the same flag.
      */
-    String prefsName = "i.s.p.n";
-    String prefsKey = "i.s.p.key.ki";
+    static String prefsName = "i.s.p.n";
+    static String prefsKey = "i.s.p.key.ki";
     /**
      * Shared by the permission request and the settings screen. Both results finish the activity.
      */

@@ -65,6 +65,8 @@ public class RemoveAdsActivity extends Activity implements RewardedVideoAdListen
     {
         Log.e("RemoveAdsActivity", "onDestroy()");
         instance = null;
+        // The rewarded ad would otherwise keep this activity as its listener.
+        if (rewardedAd != null) rewardedAd.setRewardedVideoAdListener(null);
         super.onDestroy();
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -129,6 +130,11 @@ public class CoordinatesAndMapsTest {
 
         assertEquals("10.5", text(addDialog, R.id.add_location_et_latitude));
         assertEquals("-20.75", text(addDialog, R.id.add_location_et_longitude));
+
+        // A latitude that does not parse opens the picker on its own default area.
+        ((EditText) addDialog.findViewById(R.id.add_location_et_latitude)).setText("10.5N");
+        tapChooser(R.id.geocoord_more_menus_tv_pickfrom_maps);
+        nextStarted(PlacePickerActivity.class);
     }
 
     @Test
@@ -199,6 +205,34 @@ public class CoordinatesAndMapsTest {
         GoogleMapsActivity again = Robolectric.buildActivity(GoogleMapsActivity.class, mapIntent).setup().get();
         SystemPart.settle();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, again.googleMap.getMapType());
+    }
+
+    // A place without coordinates opens the map with no target: a fix draws "Me" and the other
+    // places, and no target at 0, 0. A fix posted from another thread as the map closes is dropped.
+    @Test
+    public void fixesRedrawTheMapWithoutATargetAtZeroAndStopWhenItCloses() throws Exception {
+        SystemPart.savePlaces("Home<>Office<>", "h<>o<>", "<>12.6<>", "<>77.6<>", "100<>50<>",
+                "Vibrate<>Silent<>", "Disabled<>Disabled<>");
+        main = system.launchMain(null).get();
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.content_main_vll_main);
+        rows.getChildAt(0).findViewById(R.id.location_view_tv_map_view).performClick();
+        ActivityController<GoogleMapsActivity> map = Robolectric.buildActivity(GoogleMapsActivity.class,
+                nextStarted(GoogleMapsActivity.class)).setup();
+        SystemPart.settle();
+
+        GoogleMapsActivity.updateLocation(location(12.5, 77.5, 5));
+        List<Object> markers = ReflectionHelpers.getField(map.get().googleMap, "markers");
+        List<Object> circles = ReflectionHelpers.getField(map.get().googleMap, "circles");
+        assertEquals(2, markers.size());
+        assertEquals("Me", ReflectionHelpers.getField(markers.get(0), "title"));
+        assertEquals("Office", ReflectionHelpers.getField(markers.get(1), "title"));
+        assertEquals(1, circles.size());
+
+        Thread service = new Thread(() -> GoogleMapsActivity.updateLocation(location(12.51, 77.5, 5)));
+        service.start();
+        service.join();
+        map.destroy();
+        SystemPart.settle();
     }
 
     @Test

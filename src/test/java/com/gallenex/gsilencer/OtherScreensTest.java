@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,14 +102,16 @@ public class OtherScreensTest {
     }
 
     // Job 17: About -> View logs shows the lines from before and after it opened; the filter shows
-    // only matching new lines; clearing it restores the view and new lines show again.
+    // only matching new lines; clearing it restores the view and new lines show again; closing it
+    // as a line is logged is safe.
     @Test
     public void logsScreenShowsLinesAndFilters() {
         LogsActivity.appendLog("Before", "opened later");
         MainActivity main = new SystemPart().launchMain(null).get();
         shadowOf(main).clickMenuItem(R.id.action_about);
         ShadowDialog.getLatestDialog().findViewById(R.id.about_dialog_tv_view_logs).performClick();
-        LogsActivity logs = Robolectric.buildActivity(LogsActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        ActivityController<LogsActivity> screen = Robolectric.buildActivity(LogsActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        LogsActivity logs = screen.get();
         TextView view = logs.findViewById(R.id.activity_logs_et_logs);
         EditText filter = logs.findViewById(R.id.activity_logs_et_filter);
 
@@ -131,6 +134,12 @@ public class OtherScreensTest {
         assertTrue(text.contains("Before : opened later") && text.contains("After : while open"));
         assertFalse(text.contains("Wanted line"));
         assertTrue(text.contains("Again : shown"));
+
+        // A line logged as the screen closes stays in the buffer only.
+        LogsActivity.appendLog("Last", "line");
+        screen.destroy();
+        settle();
+        assertTrue(LogsActivity.logBuffer.toString().endsWith(" : Last : line\n"));
     }
 
     // Rule: the filter matches the tag or the message, case-sensitively, and before colons are

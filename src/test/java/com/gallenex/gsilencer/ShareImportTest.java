@@ -106,6 +106,24 @@ public class ShareImportTest {
         assertEquals("Enabled<>Disabled<>Enabled<>Disabled<>", prefs().getString("key.enabled.status", ""));
     }
 
+    // An import that stops for DND access keeps none of its rows, so the next save writes only
+    // the places on screen; a file with fewer than seven sections shows the error.
+    @Test
+    public void aGslFileThatCannotBeImportedLeavesThePlacesAsTheyWere() throws Exception {
+        setPolicyAccess(false);
+        MainActivity activity = importFrom(Uri.fromFile(write("Quiet.gsl",
+                "Library<><<>>Books<><<>>12.9<><<>>77.5<><<>>40<><<>>Total Silence (DND)<><<>>Enabled<>")));
+        assertEquals("Please retry once you have given the permission.", ShadowToast.getTextOfLatestToast());
+        MainScreenTest.enabledSwitch(activity, 1).setChecked(true);
+        settle();
+        assertEquals("Home<>My Office<>", prefs().getString("key.tile", ""));
+        assertEquals("Enabled<>Enabled<>", prefs().getString("key.enabled.status", ""));
+
+        activity = importFrom(Uri.fromFile(write("Short.gsl", "Gym<><<>>Near the park<>")));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error occurred while attempting to open the file"));
+        assertEquals("Home|My Office", rows(activity));
+    }
+
     @Test
     public void sharedPlacesOpenBackInTheAppAsTheSamePlaces() {
         MainActivity activity = system.launchMain(null).get();

@@ -28,4 +28,8 @@ public class AdView extends View {
     public void loadAd(AdRequest adRequest) {
         // No ad network here: nothing loads, so adListener is never called.
     }
+
+    public void destroy() {
+        // Nothing was loaded, so there is nothing to release.
+    }
 }
