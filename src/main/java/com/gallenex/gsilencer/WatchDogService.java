@@ -319,6 +319,7 @@ public class WatchDogService extends Service {
 
                 }
             });
+            return;
         }
 
         Log.e("WatchDogService: ", "startMainServiceIfReadyThreaded().Not.Skipped");
@@ -778,8 +779,8 @@ public class WatchDogService extends Service {
         LogsActivity.appendLog("WatchDogService: ", "registerPowerSaveModeReceverProgramitically()");
 
 
-        // The receiver fields are static; once one is set, this method returns without registering
-        // again.
+        // The receiver fields are static; while one is set, this method returns without registering
+        // again. Unregistering clears it, so a recreated service registers anew.
         if (powerSaveModeReceiver != null) {
 
             return;
@@ -818,6 +819,7 @@ public class WatchDogService extends Service {
     void unregisterPowerSaveModeReceiver() {
 
         unregisterReceiver(powerSaveModeReceiver);
+        powerSaveModeReceiver = null;
     }
 
 
@@ -866,6 +868,7 @@ public class WatchDogService extends Service {
     void unregisterNetworkChangeReceiver() {
 
         unregisterReceiver(networkChangeReceiver);
+        networkChangeReceiver = null;
     }
 
 
@@ -915,6 +918,7 @@ public class WatchDogService extends Service {
     void unregisterNetworkStateReceiver() {
 
         unregisterReceiver(networkStateReceiver);
+        networkStateReceiver = null;
     }
 
 
@@ -964,6 +968,7 @@ public class WatchDogService extends Service {
     void unregisterGpsStateReceiver() {
 
         unregisterReceiver(gpsStateReceiver);
+        gpsStateReceiver = null;
     }
 
 
@@ -1013,6 +1018,7 @@ public class WatchDogService extends Service {
     void unregisterBootUpReceiver() {
 
         unregisterReceiver(bootUpReceiver);
+        bootUpReceiver = null;
     }
 
 
@@ -1772,7 +1778,14 @@ public class WatchDogService extends Service {
                     if(instance == null) {
 
                         Intent i = new Intent(context,WatchDogService.class);
-                        context.startService(i);
+                        // From Android 8 a background app may only start a foreground service.
+                        if(Build.VERSION.SDK_INT >= 26) {
+
+                            context.startForegroundService(i);
+                        } else {
+
+                            context.startService(i);
+                        }
                     }
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

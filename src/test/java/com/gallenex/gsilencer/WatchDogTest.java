@@ -3,7 +3,9 @@ package com.gallenex.gsilencer;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -11,6 +13,8 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -29,6 +34,9 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.gallenex.gsilencer.SystemPart.advance;
 import static com.gallenex.gsilencer.SystemPart.app;
@@ -345,7 +353,67 @@ public class WatchDogTest {
                 shadowOf(app()).getNextStartedActivity().getAction());
     }
 
+    // ---- The watchdog's restarts and starts from the background ----
+
+    @Test
+    public void aRecreatedWatchDogRegistersItsReceiversAgainAndDropsThemWithoutACrash() {
+        List<Throwable> crashes = crashesDuring(() -> {
+            Robolectric.buildService(WatchDogService.class).create().startCommand(0, 1).destroy();
+            settle();
+            ServiceController<WatchDogService> again = Robolectric.buildService(WatchDogService.class).create().startCommand(0, 2);
+            assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+                    .contains(WatchDogService.powerSaveModeReceiver));
+            again.destroy();
+        });
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void aNetworkBroadcastWhileTheAppIsInTheBackgroundStartsTheWatchDogWithoutACrash() {
+        // From Android 8 the system refuses startService to an app in the background.
+        final Context background = new ContextWrapper(app()) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        assertEquals(Collections.emptyList(), crashesDuring(() -> new WatchDogService.NetworkChangeReceiver()
+                .onReceive(background, new Intent(ConnectivityManager.CONNECTIVITY_ACTION))));
+    }
+
+    @Test
+    public void whileTheMainServiceStartIsDelayedTheWatchDogStartsItOnlyAfterwards() {
+        SystemPart.grantUserPermissions();
+        savePlace();
+        WatchDogService.mainServiceDelayed = true; // the main screen is saving the places
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        system.runStartedServices();
+        assertNull(MainService.instance);
+        advance(5000);
+        system.runStartedServices();
+        assertNull("still delayed", MainService.instance);
+
+        WatchDogService.mainServiceDelayed = false;
+        advance(5000);
+        system.runStartedServices();
+        assertNotNull(MainService.instance);
+    }
+
     // ---- helpers ----
+
+    /** Runs the work; returns what the app's worker threads threw meanwhile (each would end the app's process). */
+    private static List<Throwable> crashesDuring(Runnable work) {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            work.run();
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
+    }
 
     /** One enabled place with valid coordinates, as the main screen saves it. */
     private static void savePlace() {
