@@ -308,7 +308,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 	public void startGpsFlowIfPossible2() {
 		Log.e("MainService: ", "startGpsFlowIfPossible()");
 		LogsActivity.appendLog("MainService: ", "startGpsFlowIfPossible()");
-		// connectingApi is cleared in onConnected. Until then, further calls return here.
+		// connectingApi is cleared in onConnected or onConnectionFailed. Until then, further calls
+		// return here.
 		if (connectingApi) { // The previous attempt to connect the Google API has not completed yet
 			return;
 		}
@@ -452,6 +453,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		Log.e("MainActivity: ", "onConnectionFailed()");
 		LogsActivity.appendLog("MainActivity: ", "onConnectionFailed()");
+		// The attempt is over, so the next start may connect again.
+		connectingApi = false;
 		statusText = "Failed..!";
 		showToast("GPS connection attempt was failed!\n\nDid you update the Google Play Services?\n\nDoes the Play Store works properly?");
 		showUpdateRequiredDialog();
@@ -2119,7 +2122,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 		// notification shows the latest message.
 		notificationText = message;
 
-		if (MainActivity.enableNotifications == false) {
+		// Without the service (a static restore) there is no context to post it with.
+		if (MainActivity.enableNotifications == false || instance == null) {
 			// Notification disabled
 			return;
 		}

@@ -10,14 +10,19 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 
 import static com.gallenex.gsilencer.SystemPart.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -179,6 +184,26 @@ public class AutoSilenceTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         fix(2500, 5, 0);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void afterAFailedPlayServicesConnectionTheNextStartConnectsAgain() {
+        ServiceController<MainService> main = Robolectric.buildService(MainService.class).create();
+        main.get().startGpsFlowIfPossible2();
+        main.get().googleApiClient.disconnect(); // Play services fails the attempt
+        main.get().onConnectionFailed(new ConnectionResult());
+
+        main.startCommand(0, 1); // the watchdog starts the GPS flow again
+        assertFalse(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void theStaticRestoreWithoutTheServiceClearsTheDndFlag() {
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        setting(MainService.dndAppliedKey, true);
+        MainService.restoreInterruptionFilterStatic(app());
+        SystemPart.settle();
+        assertFalse(MainService.isDndAppliedFlagSet(app()));
     }
 
     // --- the system's part and what the user sees
