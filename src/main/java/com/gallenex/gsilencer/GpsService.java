@@ -339,6 +339,11 @@ public class GpsService extends Service implements  GpsStatus.Listener, GoogleAp
         statusMessage = "Connected. Waiting for satellites signal.";
         updateLocationFields();
         appendLogEntry();
+        // Without a live MainActivity there is no dialog or field for the reading: tracking stops.
+        if (MainActivity.instance == null || MainActivity.instance.isFinishing()) {
+            stopTracking();
+            return;
+        }
         // The dialog is shown before updates are requested, so the first fix can dismiss it.
         showRealTimeDialog();
         requestLocationUpdates();

@@ -353,7 +353,7 @@ public class WatchDogTest {
                 shadowOf(app()).getNextStartedActivity().getAction());
     }
 
-    // ---- The watchdog's restarts and starts from the background ----
+    // ---- Services restarted, started from the background or left without their screen ----
 
     @Test
     public void aRecreatedWatchDogRegistersItsReceiversAgainAndDropsThemWithoutACrash() {
@@ -397,6 +397,14 @@ public class WatchDogTest {
         advance(5000);
         system.runStartedServices();
         assertNotNull(MainService.instance);
+    }
+
+    @Test
+    public void aGpsReadingWhoseMainScreenIsClosedStopsWhenConnected() {
+        SystemPart.grantUserPermissions();
+        GpsService reading = Robolectric.buildService(GpsService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(reading).isStoppedBySelf());
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     // ---- helpers ----
