@@ -358,8 +358,13 @@ public class GpsService extends Service implements  GpsStatus.Listener, GoogleAp
     @Override
     public void onLocationChanged(Location location) {
         Log.e("GpsService: ","onLocationChanged()");
+        // The first real fix replaces the blank origin, so distances are measured from it.
+        if (originLocation.getTime() == 0) {
+            originLocation = location;
+        }
         currentLocation = location;
         updateLocationFields();
+        appendLogEntry();
         // A location alone is not enough. The dialog closes only after GPS status reported a
         // satellite used in a fix.
         if(hasFix) {

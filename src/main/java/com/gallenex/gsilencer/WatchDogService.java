@@ -333,6 +333,7 @@ public class WatchDogService extends Service {
             wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
             wakeLock.acquire();
         }
+        final PowerManager.WakeLock threadWakeLock = wakeLock;
 
 
         new Thread(new Runnable() {
@@ -369,14 +370,13 @@ public class WatchDogService extends Service {
 
                 }
 
+                // Held until the work above is done.
+                if(threadWakeLock != null) {
+
+                    threadWakeLock.release();
+                }
             }
         }).start();
-
-
-        if(wakeLock != null) {
-
-            wakeLock.release();
-        }
 
 
     }
@@ -412,12 +412,13 @@ public class WatchDogService extends Service {
 
         if(Build.VERSION.SDK_INT >= 26) {
 
-            // foregroundStarted is true only between onCreate and onDestroy of a live instance, so
-            // instance is set here. Calling onStartCommand directly re-runs the start logic
-            // without going through the system.
-            if (WatchDogService.foregroundStarted) {
+            // foregroundStarted is true only between onCreate and onDestroy, but onDestroy clears
+            // instance first, so instance is read once and checked. Calling onStartCommand
+            // directly re-runs the start logic without going through the system.
+            WatchDogService service = instance;
+            if (WatchDogService.foregroundStarted && service != null) {
 
-                instance.onStartCommand(null, 0, 0);
+                service.onStartCommand(null, 0, 0);
             } else {
 
                 context.startForegroundService(intent);
@@ -1007,8 +1008,8 @@ public class WatchDogService extends Service {
 
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addCategory("android.intent.action.QUICKBOOT_POWERON");
-        intentFilter.addCategory(Intent.ACTION_REBOOT);
+        intentFilter.addAction("android.intent.action.QUICKBOOT_POWERON");
+        intentFilter.addAction(Intent.ACTION_REBOOT);
 
 
         registerReceiver(bootUpReceiver, intentFilter);
