@@ -4953,7 +4953,9 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if(fileContent.split("<<>>").length >= 7){
+        String[] chunks = fileContent.split("<<>>");
+
+        if(chunks.length >= 7){
 
             // An export file holds seven sections joined by "<<>>": titles, descriptions,
             // latitudes, longitudes, radii, actions and enabled states, in that order. Splitting
@@ -4961,7 +4963,6 @@ public class MainActivity extends AppCompatActivity {
             // its own section. For example, "Home<>Work<><<>>d1<>d2<>..." splits into
             // "Home<>Work<>" and "d1<>d2<>...". The "<<>>" match starts at the second '<' after
             // "Work", so the "<>" that closes the title section is left intact.
-            String[] chunks = fileContent.split("<<>>");
 
             // The file holds all seven sections written by the share methods: a file with fewer,
             // or one that could not be read, took the error branch below.

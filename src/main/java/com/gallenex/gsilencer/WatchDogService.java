@@ -1778,15 +1778,9 @@ public class WatchDogService extends Service {
 
                     if(instance == null) {
 
-                        Intent i = new Intent(context,WatchDogService.class);
-                        // From Android 8 a background app may only start a foreground service.
-                        if(Build.VERSION.SDK_INT >= 26) {
-
-                            context.startForegroundService(i);
-                        } else {
-
-                            context.startService(i);
-                        }
+                        // From Android 8 a background app may only start a foreground service,
+                        // which startWatchDogService2 does there.
+                        startWatchDogService2(context);
                     }
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

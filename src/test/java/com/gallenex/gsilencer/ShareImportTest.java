@@ -94,10 +94,7 @@ public class ShareImportTest {
     public void aGslFileAsksToImportAndAppendsItsPlaces() throws Exception {
         File file = write("Shared places.gsl", "Gym<>Park<><<>>Near the park<><><<>>12.9<>12.8<><<>>77.5<>77.4<><<>>"
                 + "50<>200<><<>>Normal<>Vibrate<><<>>Enabled<>Disabled<>");
-        MainActivity activity = launchView(Uri.fromFile(file).toString());
-
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_import_location_tv_import).performClick();
-        settle();
+        MainActivity activity = importFrom(Uri.fromFile(file));
 
         assertEquals("Home|My Office|Gym|Park", rows(activity));
         assertEquals("Home<>My Office<>Gym<>Park<>", prefs().getString("key.tile", ""));
