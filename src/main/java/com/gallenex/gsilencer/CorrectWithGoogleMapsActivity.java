@@ -102,7 +102,7 @@ public class CorrectWithGoogleMapsActivity extends FragmentActivity {
         				googleMap = map;
         				googleMap.setMapType(4);
         				googleMap.a(true);
-        				addAllMarkers2();
+        				addAllMarkers();
         				
         				// A latitude of exactly 0 means no location has been chosen yet. The same
         				// test in showZoomLevelHelp and afterTextChanged relies on this.
@@ -315,7 +315,7 @@ public class CorrectWithGoogleMapsActivity extends FragmentActivity {
 		return (zoomBase - zoomInterpolation);
 	}
 	
-	void addAllMarkers2() {
+	void addAllMarkers() {
 		if(MainActivity.instance == null) return;	
 					
 		// The titles, latitudes, longitudes and radiuses lists are read at the same index, so they
@@ -402,7 +402,7 @@ public class CorrectWithGoogleMapsActivity extends FragmentActivity {
 	void drawRadiusCircle(LatLng center) {
 		// Every other stored circle is drawn along with this one, so the map shows the full set
 		// after each tap or radius change.
-		addAllMarkers2();
+		addAllMarkers();
 		googleMap.addCircle(new CircleOptions().center(center).radius(radiusMeters).a(Color.argb(255, 251, 179, 32)).a(10.1f).b(Color.argb(63, 0, 0, 255)));
 	}
 

@@ -45,7 +45,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 	public static double targetLongitude;
 	public static int targetDistance;
 	/**
-	 * Position of the target in MainActivity's lists. addAllMarkers3 skips it because the target
+	 * Position of the target in MainActivity's lists. addAllMarkers skips it because the target
 	 * marker and circles are drawn separately.
 	 */
 	public static int targetIndex;
@@ -160,7 +160,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 							GoogleMapsActivity.this.googleMap.addCircle(new CircleOptions().center(target).radius(targetDistance*0.25).a(0xFFFBB320).a(8.0f));
 						}
 						//End drawing circle
-						addAllMarkers3();
+						addAllMarkers();
 						
 						// Zoom is derived from targetDistance, so the circle's size decides how
 						// close the camera starts.
@@ -209,7 +209,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 		// the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Show ads
-			showInterstitial2();
+			showInterstitial();
 			GoogleMapsActivity.this.finish();
 			return true;
 		}
@@ -325,7 +325,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 	 * Draws every other saved location. It assumes the latitudes, longitudes and radiuses lists
 	 * are at least as long as titles.
 	 */
-	void addAllMarkers3(){
+	void addAllMarkers(){
 		if(MainActivity.instance == null)
 			return;
 		
@@ -399,7 +399,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 						}
 						//End drawing circle
 						
-						instance.addAllMarkers3();
+						instance.addAllMarkers();
 					}
 				});
 			}
@@ -565,7 +565,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 
 								@Override
 								public void run() {
-									initAdMob2();
+									initAdMob();
 								}	
 		            		});
 		            	}
@@ -575,7 +575,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 	        }).start();
 	}
 	   
-	private void initAdMob2(){
+	private void initAdMob(){
 		Log.e("Ads: ", "initAdMob()");
 		final AdView adView = (AdView) findViewById(R.id.adview);
 		adView.setAdListener(new AdListener() {
@@ -596,7 +596,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 		AdRequest adRequest = builder.a();
 		adView.loadAd(adRequest);
 
-	 	prepareInterstitial2();
+	 	prepareInterstitial();
 	   
 	}
 	
@@ -604,7 +604,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 	 * Needs a live instance as context. Only one interstitial is kept; a new request replaces it
 	 * unless the current one has loaded.
 	 */
-	private void prepareInterstitial2() { 
+	private void prepareInterstitial() { 
 		Log.e("Ads:", "prepareInterstitial()");
 		if(instance == null)
 			return;
@@ -622,7 +622,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 	        public void c() {
 	        	// A new interstitial is requested from this listener callback, so another is ready
 	        	// for the next back press.
-	        	prepareInterstitial2();
+	        	prepareInterstitial();
 	        	super.c();
 	        }
 	     });
@@ -640,7 +640,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 
  
     
-    private static void showInterstitial2(){
+    private static void showInterstitial(){
     	Log.e("Ads: ", "showInterstitial()...");
     	if(!GoogleWalletMain.shouldShowAds()){
     		Log.e("Ads:", "showAds == false");
@@ -657,12 +657,12 @@ public class GoogleMapsActivity extends FragmentActivity {
   	        	Log.e("Ads:", "showInterstitial().isLoaded()==true");
   	          	interstitialAd.b();
   	          	if(instance != null)
-  	          		instance.prepareInterstitial2();
+  	          		instance.prepareInterstitial();
   	        }else{
   	        	Log.e("Ads:", "showInterstitial().isLoaded()==false");
   	        	// If ad couldn't be loaded then request for new ad
   	        	if(instance != null)
-  	          		instance.prepareInterstitial2();  
+  	          		instance.prepareInterstitial();  
   	        }
     	 }
 	}

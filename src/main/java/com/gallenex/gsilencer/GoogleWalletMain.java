@@ -93,7 +93,7 @@ public class GoogleWalletMain extends Activity {
      * Called by WatchDogService off the UI thread. Opens RemoveAdsActivity when ads would show and
      * the offer was not made in the last day.
      */
-    static void startRemoveAdsActivityIfRequired2(Context context) {
+    static void startRemoveAdsActivityIfRequired(Context context) {
         if (!canShowAds(context)) {
             return;
         }

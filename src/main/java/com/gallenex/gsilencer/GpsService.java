@@ -192,13 +192,13 @@ public class GpsService extends Service implements  GpsStatus.Listener, GoogleAp
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDialog();
             } else {
-                showGpsEnableDialog2();
+                showGpsEnableDialog();
                 locationManager.addGpsStatusListener(this);
             }
         }
     }
 
-    void showGpsEnableDialog2() {
+    void showGpsEnableDialog() {
         Log.e("GpsService","showGpsEnableDialog()");
         if(isGpsEnabled()) {
             return;

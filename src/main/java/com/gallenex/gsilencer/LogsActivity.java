@@ -49,9 +49,9 @@ public class LogsActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The interstitial is shown before finish(). showInterstitial4 returns at once when
+            // The interstitial is shown before finish(). showInterstitial returns at once when
             // GoogleWalletMain.shouldShowAds() is false.
-            showInterstitial4();
+            showInterstitial();
             finish();
             return true;
         }
@@ -257,7 +257,7 @@ public class LogsActivity extends Activity {
         adView.loadAd(adRequest);
 
         // prepare interstitials
-        prepareInterstitial4();
+        prepareInterstitial();
     }
 
     /**
@@ -266,7 +266,7 @@ public class LogsActivity extends Activity {
      */
     private static com.google.android.gms.ads.InterstitialAd interstitialAd;
 
-    private void prepareInterstitial4()
+    private void prepareInterstitial()
     {
         Log.e("Ads:", "prepareInterstitial()");
 
@@ -289,7 +289,7 @@ public class LogsActivity extends Activity {
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void c() {
-                prepareInterstitial4();
+                prepareInterstitial();
                 super.c();
             }
         });
@@ -304,7 +304,7 @@ public class LogsActivity extends Activity {
         interstitialAd.loadAd(adRequest);
     }
 
-    private static void showInterstitial4()
+    private static void showInterstitial()
     {
         Log.e("Ads: ", "showInterstitial()...");
 
@@ -326,7 +326,7 @@ public class LogsActivity extends Activity {
                 // prepare next now
                 if (instance!=null)
                 {
-                    instance.prepareInterstitial4();
+                    instance.prepareInterstitial();
                 }
             }
             else
@@ -335,7 +335,7 @@ public class LogsActivity extends Activity {
 
                 if (instance!=null)
                 {
-                    instance.prepareInterstitial4();
+                    instance.prepareInterstitial();
                 }
             }
         }

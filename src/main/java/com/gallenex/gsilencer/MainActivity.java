@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
             }
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
 
     void startWatchDog(){
 
-        WatchDogService.startWatchDogService2(getApplicationContext());
+        WatchDogService.startWatchDogService(getApplicationContext());
 
     }
 
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity {
                         disableActiveLocation();
                     } else{
                         // Activation..
-                        WatchDogService.startWatchDogService2(getApplicationContext());
+                        WatchDogService.startWatchDogService(getApplicationContext());
                     }
 
                 }
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
                     disableActiveLocation();
                 } else{
                     // Activation..
-                    WatchDogService.startWatchDogService2(getApplicationContext());
+                    WatchDogService.startWatchDogService(getApplicationContext());
                 }
 
             } // End on checked changed()..
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity {
         tvCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInterstitial5();
+                showInterstitial();
                 dialog.dismiss();
             }
         });
@@ -1342,13 +1342,13 @@ public class MainActivity extends AppCompatActivity {
 
                 clearLocationViews();
                 rebuildLocationViews();
-                WatchDogService.startWatchDogService2(getApplicationContext());
+                WatchDogService.startWatchDogService(getApplicationContext());
                 // This marks the inserted row, at selectedIndex + 1. It must run after the
                 // rebuild, which creates that status view.
                 setNextStatusWaiting();
 
 
-                showInterstitial5();
+                showInterstitial();
 
 
                 dialog.dismiss();
@@ -1442,7 +1442,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         awaitingServiceRestart = true;
-        WatchDogService.startWatchDogService2(getApplicationContext());
+        WatchDogService.startWatchDogService(getApplicationContext());
     }
 
     /**
@@ -1517,7 +1517,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Returns null instead of throwing when the index has no status view.
      */
-    TextView getStatusTextView2(int i) {
+    TextView getStatusTextView(int i) {
 
         try {
 
@@ -1776,7 +1776,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
 
@@ -1797,9 +1797,9 @@ public class MainActivity extends AppCompatActivity {
 
                 deleteInProgress = false;
 
-                WatchDogService.startWatchDogService2(getApplicationContext());
+                WatchDogService.startWatchDogService(getApplicationContext());
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
 
@@ -1848,7 +1848,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(pendingDisableDeletes) {
 
-            disableAllDeleteButtons2();
+            disableAllDeleteButtons();
 
         }
 
@@ -1856,9 +1856,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The delete buttons are hidden and made unclickable, a progress bar is shown in their place,
-     * and the enable switches are frozen. enableAllDeleteButtons2() reverses each of these steps.
+     * and the enable switches are frozen. enableAllDeleteButtons() reverses each of these steps.
      */
-    void disableAllDeleteButtons2() {
+    void disableAllDeleteButtons() {
 
         showToast("Disable the active location firstly.. and avoid waiting when deleting multiple locations");
 
@@ -1882,7 +1882,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    void enableAllDeleteButtons2() {
+    void enableAllDeleteButtons() {
 
         try{
             LinearLayout vllMain = (LinearLayout)findViewById(R.id.content_main_vll_main);
@@ -1957,7 +1957,7 @@ public class MainActivity extends AppCompatActivity {
         tvCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInterstitial5();
+                showInterstitial();
                 dialog.dismiss();
             }
         });
@@ -2100,12 +2100,12 @@ public class MainActivity extends AppCompatActivity {
                 // The lists are saved before the row is added. The row is added before the
                 // watchdog restarts and before the "Please Wait.." label goes on the last row.
                 addLocationView();
-                WatchDogService.startWatchDogService2(getApplicationContext());
+                WatchDogService.startWatchDogService(getApplicationContext());
                 setLastStatusWaiting();
 
 
 
-                showInterstitial5();
+                showInterstitial();
 
 
                 dialog.dismiss();
@@ -2181,7 +2181,7 @@ public class MainActivity extends AppCompatActivity {
         tvCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInterstitial5();
+                showInterstitial();
                 dialog.dismiss();
             }
         });
@@ -2319,11 +2319,11 @@ public class MainActivity extends AppCompatActivity {
                 saveLocations();
 
                 addLocationView();
-                WatchDogService.startWatchDogService2(getApplicationContext());
+                WatchDogService.startWatchDogService(getApplicationContext());
 
 
 
-                showInterstitial5();
+                showInterstitial();
 
 
                 dialog.dismiss();
@@ -2395,7 +2395,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
             }
@@ -2529,12 +2529,12 @@ public class MainActivity extends AppCompatActivity {
                 setStatusWaiting();
 
                 // After an edit the watchdog service is started directly with startService, not
-                // through startWatchDogService2().
+                // through startWatchDogService().
                 Intent intent = new Intent(MainActivity.this, WatchDogService.class);
                 startService(intent);
 
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
 
@@ -3690,7 +3690,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
 
@@ -4862,7 +4862,7 @@ public class MainActivity extends AppCompatActivity {
 
                 importLocationsFromFile();
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
 
@@ -4874,7 +4874,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
 
@@ -4919,7 +4919,7 @@ public class MainActivity extends AppCompatActivity {
 
     void importLocationsFromFile(){
 
-        showPleaseWaitDialog2();
+        showPleaseWaitDialog();
 
         // This is the cached copy written by handleIncomingIntent(). It is read and deleted on the
         // UI thread.
@@ -5020,7 +5020,7 @@ public class MainActivity extends AppCompatActivity {
                         if(!ensureNotificationPolicyForImport()){
                             for(List<String> list : Arrays.asList(titles, descriptions, latitudes, longitudes, radiuses, actions, enabledStates)) list.subList(importStart, list.size()).clear();
                             showToast("Please retry once you have given the permission.");
-                            hidePleaseWaitDialog2();
+                            hidePleaseWaitDialog();
                             return;
                         }
 
@@ -5039,12 +5039,12 @@ public class MainActivity extends AppCompatActivity {
             clearLocationViews();
             rebuildLocationViews();
 
-            hidePleaseWaitDialog2();
+            hidePleaseWaitDialog();
 
-            WatchDogService.startWatchDogService2(getApplicationContext());
+            WatchDogService.startWatchDogService(getApplicationContext());
 
         }else{
-            hidePleaseWaitDialog2();
+            hidePleaseWaitDialog();
             showToast("Error occurred while attempting to open the file '" + importFilePath + "'");
         }
 
@@ -5294,13 +5294,13 @@ public class MainActivity extends AppCompatActivity {
 
         Log.e("MainActivity: ", "startWatchDogForSuperPowerSaveFix()");
 
-        WatchDogService.startWatchDogService2(context);
+        WatchDogService.startWatchDogService(context);
 
     }
 
     static void startWatchDogService(Context context){
 
-        WatchDogService.startWatchDogService2(context);
+        WatchDogService.startWatchDogService(context);
     }
 
     /**
@@ -5318,7 +5318,7 @@ public class MainActivity extends AppCompatActivity {
      * pleaseWaitVisible is set before the dialog is shown, so a hide that arrives while the show
      * is still pending can be noticed.
      */
-    private void showPleaseWaitDialog2(){
+    private void showPleaseWaitDialog(){
 
         Log.e("MainActivity: ", "showPleaseWaitDialog()");
 
@@ -5340,7 +5340,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
-                // If hidePleaseWaitDialog2() ran before the show completed, the dialog closes
+                // If hidePleaseWaitDialog() ran before the show completed, the dialog closes
                 // itself as soon as it appears.
                 if(!pleaseWaitVisible) pleaseWaitDialog.dismiss();
 
@@ -5352,7 +5352,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    void hidePleaseWaitDialog2(){
+    void hidePleaseWaitDialog(){
 
         Log.e("MainActivity: ", "hidePleaseWaitDialog()");
         // The flag is cleared before dismissing, so a show that is still pending also ends closed.
@@ -5422,7 +5422,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                WatchDogService.startWatchDogService2(context);
+                WatchDogService.startWatchDogService(context);
 
                 // The phone modes are restored only when a DND-applied flag is recorded and the
                 // GPS provider is now off.
@@ -5564,7 +5564,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                showInterstitial5();
+                showInterstitial();
 
                 dialog.dismiss();
 
@@ -5688,7 +5688,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
-                            initAdMob4();
+                            initAdMob();
 
                         }
                     });
@@ -5701,7 +5701,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private void initAdMob4(){
+    private void initAdMob(){
         Log.e("Ads: ", "initAdMob()");
 
         final AdView adView = (AdView) this.findViewById(R.id.adview);
@@ -5728,7 +5728,7 @@ public class MainActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
 
 
-        prepareInterstitial5();
+        prepareInterstitial();
     }
 
     private final String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
@@ -5738,7 +5738,7 @@ public class MainActivity extends AppCompatActivity {
      * No interstitial is built while the activity is gone, because it is created with the activity
      * as its context.
      */
-    private void prepareInterstitial5(){
+    private void prepareInterstitial(){
         Log.e("Ads:", "prepareInterstitial()");
         if(instance == null) return;
 
@@ -5753,7 +5753,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void c() {
-                prepareInterstitial5(); // Immediately prepare another one to show in the future...
+                prepareInterstitial(); // Immediately prepare another one to show in the future...
                 super.c();
             }
         });
@@ -5774,10 +5774,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Every path that gets past the two checks leads to prepareInterstitial5(), so the next call
+     * Every path that gets past the two checks leads to prepareInterstitial(), so the next call
      * has something to show.
      */
-    private void showInterstitial5(){
+    private void showInterstitial(){
         Log.e("Ads: ", "showInterstitial()...");
 
         if(!GoogleWalletMain.shouldShowAds()) {
@@ -5796,14 +5796,14 @@ public class MainActivity extends AppCompatActivity {
                 interstitialAd.b();
 
                 MainActivity.showToast("Ads can be removed from menu");
-                if(MainActivity.instance != null) MainActivity.instance.prepareInterstitial5();
+                if(MainActivity.instance != null) MainActivity.instance.prepareInterstitial();
             }else{
                 Log.e("Ads:", "showInterstitial().isLoaded()==false");
-                if(MainActivity.instance != null) MainActivity.instance.prepareInterstitial5();
+                if(MainActivity.instance != null) MainActivity.instance.prepareInterstitial();
             }
         }else{
             Log.e("Ads:", "showInterstitial().mInterstitial == null");
-            if(MainActivity.instance != null) MainActivity.instance.prepareInterstitial5();
+            if(MainActivity.instance != null) MainActivity.instance.prepareInterstitial();
         }
 
     }

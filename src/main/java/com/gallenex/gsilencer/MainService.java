@@ -192,7 +192,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 
 		initLocationManager();
-		startGpsFlowIfPossible2();
+		startGpsFlowIfPossible();
 		// Update UI
 		refreshUi();
 		// Handles walk / travel mode deactivation requests made from WalkTravelActivity
@@ -305,7 +305,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	// Connects the GoogleApiClient if GPS is enabled, otherwise stops the updates
-	public void startGpsFlowIfPossible2() {
+	public void startGpsFlowIfPossible() {
 		Log.e("MainService: ", "startGpsFlowIfPossible()");
 		LogsActivity.appendLog("MainService: ", "startGpsFlowIfPossible()");
 		// connectingApi is cleared in onConnected or onConnectionFailed. Until then, further calls
@@ -315,7 +315,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 		// If the mGoogleApiClient is not initialized, call buildGoogleApiClient()
 		if (googleApiClient == null) {
-			buildGoogleApiClient2();
+			buildGoogleApiClient();
 		}
 		if (isGpsEnabled()) {
 			if (googleApiClient != null) {   // ensure that the GoogleApiClient is successfully initiated
@@ -378,7 +378,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 
 
 	// GoogleApiClient connect method is asynchronous, the result arrives in the callbacks
-	protected synchronized void buildGoogleApiClient2() {
+	protected synchronized void buildGoogleApiClient() {
 		Log.e("MainService: ", "buildGoogleApiClient()");
 		googleApiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
@@ -531,8 +531,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 		GoogleMapsActivity.updateLocation(lastLocation);
 		// Travel mode is processed first. Walking mode returns early while travel mode is active,
 		// so travel takes precedence.
-		processTravellingMode2();
-		processWalkingMode2();
+		processTravellingMode();
+		processWalkingMode();
 		Log.e("MainService: ", "Accuracy: " + lastLocation.getAccuracy());
 		LogsActivity.appendLog("MainService: ", "Accuracy: " + lastLocation.getAccuracy());
 		Log.e("MainService: ", "Speed: " + (lastLocation.getSpeed() / 1000f) * 3600f + "Kph");
@@ -782,8 +782,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 			// A speed of zero reruns the walk and travel checks, which lets their deactivation
 			// timers advance without a new fix.
 			if (lastLocation.getSpeed() == 0f) {
-				processTravellingMode2();
-				processWalkingMode2();
+				processTravellingMode();
+				processWalkingMode();
 			}
 		}
 	}
@@ -964,7 +964,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 		// Example: a highest radius of 100 makes this true beyond 200 m. With no parsable location
 		// the distance stays -0.0 and the result is false.
-		float everythingTwiceToFar = getHighestRadius2() * 2;
+		float everythingTwiceToFar = getHighestRadius() * 2;
 		if (distanceToNearestLocation > everythingTwiceToFar) {
 			return true;
 		} else {
@@ -1004,7 +1004,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			}
 		}
 		// Example: a highest radius of 100 makes this true beyond 500 m.
-		float everythingTwiceToFar = getHighestRadius2() * 5;
+		float everythingTwiceToFar = getHighestRadius() * 5;
 		if (distanceToNearestLocation > everythingTwiceToFar) {
 			return true;
 		} else {
@@ -1044,7 +1044,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			}
 		}
 		// Example: a highest radius of 100 makes this true beyond 17000 m.
-		float everythingTwiceToFar = getHighestRadius2() * 170;
+		float everythingTwiceToFar = getHighestRadius() * 170;
 		if (distanceToNearestLocation > everythingTwiceToFar) {
 			return true;
 		} else {
@@ -1088,7 +1088,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 	}
 
-	void processWalkingMode2() {
+	void processWalkingMode() {
 		LogsActivity.appendLog("MainService: ", "processWalkingMode()");
 		if (MainActivity.enableWalkingMode == false) {
 			LogsActivity.appendLog("MainService: ", "processWalkingMode().mEnableWalkingMode == " + MainActivity.enableWalkingMode);
@@ -1113,10 +1113,10 @@ public class MainService extends Service implements GpsStatus.Listener,
 		// when the activation measurement has started and accelerationDelta is above 10; then the
 		// fix still counts as walking.
 		if (!(kph > 0 && kph < 15) &&
-				!(isWalkActivationMeasureStarted2() && WatchDogService.accelerationDelta > 10F)) {
+				!(isWalkActivationMeasureStarted() && WatchDogService.accelerationDelta > 10F)) {
 			// The 60-second deactivation timer runs only while walk mode is on or its activation
 			// measurement has started.
-			if (walkModeActive || isWalkActivationMeasureStarted2()) {
+			if (walkModeActive || isWalkActivationMeasureStarted()) {
 				if (walkDeactivateStart == 0) {
 					walkDeactivateStart = System.currentTimeMillis();
 				} else {
@@ -1175,7 +1175,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	/**
 	 * True once a start time is set and the clock has moved past it.
 	 */
-	boolean isWalkActivationMeasureStarted2() {
+	boolean isWalkActivationMeasureStarted() {
 		if (walkActivateStart == 0) {
 			return false;
 		} else {
@@ -1188,7 +1188,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 
-	void processTravellingMode2() {
+	void processTravellingMode() {
 		if (MainActivity.enableTravelMode == false) {
 			return;
 		}
@@ -1314,7 +1314,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			}
 		}
 		if (MainActivity.deactivateDndForWalkTravelModes) {
-			deactivateDndForWalkTravelModes2();
+			deactivateDndForWalkTravelModes();
 		}
 		try {
 			AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
@@ -1348,7 +1348,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	/**
 	 * Below M nothing happens. Without policy access only a toast is shown.
 	 */
-	void deactivateDndForWalkTravelModes2() {
+	void deactivateDndForWalkTravelModes() {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				NotificationManager mNotificationManager =
@@ -1367,7 +1367,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 
 
 	// @return The highest radius of the saved locations (0 if there are none)
-	int getHighestRadius2() {
+	int getHighestRadius() {
 		int highest = 0;
 		for (int i = 0; i < WatchDogService.locationNames.size(); i++) {
 			try {
@@ -1386,7 +1386,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	// @return The lowest radius of the saved locations (0 if there are none)
 	int getLowestRadius() {
 		// Get the highest first
-		int lowestRadius = getHighestRadius2();
+		int lowestRadius = getHighestRadius();
 		for (int i = 0; i < WatchDogService.locationNames.size(); i++) {
 			try {
 				int radius = Integer.parseInt(WatchDogService.locationRadii.get(i));
@@ -1512,7 +1512,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 				LogsActivity.appendLog("MainService: ", "Exception in getRadiusOfTheNearestLocation()");
 			}
 		}
-		return getHighestRadius2();
+		return getHighestRadius();
 	}
 
 	// @return The distance from user to the nearest location in meters, -1 if unknown
@@ -1805,7 +1805,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			// preferencesName.
 			setDndAppliedFlag();
 			clearLocationTexts();
-			animateActiveLocationView2(indexActive);
+			animateActiveLocationView(indexActive);
 		}
 	}
 
@@ -2001,7 +2001,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						MainActivity.instance.enableAllDeleteButtons2();
+						MainActivity.instance.enableAllDeleteButtons();
 						MainActivity.pendingDisableDeletes = false;
 					}
 				});
@@ -2045,7 +2045,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 	}
 
-	void animateActiveLocationView2(final int index) {
+	void animateActiveLocationView(final int index) {
 		try {
 			if (MainActivity.instance != null) {
 				// These checks run before posting, so the index is valid for both lists.
@@ -2057,7 +2057,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 						@Override
 						public void run() {
 							final TextView textView
-									= MainActivity.instance.getStatusTextView2(index);
+									= MainActivity.instance.getStatusTextView(index);
 							if (textView != null) {
 								textView.setText(
 										"'" + (WatchDogService.locationAlertTypes.get(index)) + "' mode is Active"

@@ -167,8 +167,8 @@ public class WatchDogService extends Service {
         if(! started) {
 
             started = true;
-            setAlarm2(this);
-            setAlarmAccelerometer2(this);
+            setAlarm(this);
+            setAlarmAccelerometer(this);
 
         }
 
@@ -252,7 +252,7 @@ public class WatchDogService extends Service {
 
         // Creating a channel that already exists only updates its name and description, so calling
         // this on every start keeps the user's importance setting.
-        createNotificationChannel2();
+        createNotificationChannel();
 
 
         Intent notificationIntent;
@@ -275,7 +275,7 @@ public class WatchDogService extends Service {
 
 
     @TargetApi(26)
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
 
         String name = "GS Core";
         String description = "This notification is a mandatory notification imposed by the new android power management rules. (You can disable this by yourself from this page. (GS cannot disable this automatically))";
@@ -354,14 +354,14 @@ public class WatchDogService extends Service {
                 } else {
 
                     GoogleWalletMain.adsAllowed = true;
-                    GoogleWalletMain.startRemoveAdsActivityIfRequired2(WatchDogService.this);
+                    GoogleWalletMain.startRemoveAdsActivityIfRequired(WatchDogService.this);
 
                     // Without GPS the main service is not started; the user is prompted instead.
                     // isGpsEnabled also opens the permission request when location permissions are
                     // missing.
                     if(isGpsEnabled(WatchDogService.this)) {
 
-                        startMainService2();
+                        startMainService();
 
                     } else {
 
@@ -382,7 +382,7 @@ public class WatchDogService extends Service {
     }
 
 
-    void startMainService2() {
+    void startMainService() {
 
         Log.e("WatchDogService: ", "startMainService()");
         Intent intent = new Intent(this, MainService.class);
@@ -405,7 +405,7 @@ public class WatchDogService extends Service {
     }
 
 
-    static void startWatchDogService2(Context context) {
+    static void startWatchDogService(Context context) {
 
         Log.e("WatchDogService: ", "startWatchDogService()");
         Intent intent = new Intent(context, WatchDogService.class);
@@ -495,7 +495,7 @@ public class WatchDogService extends Service {
     }
 
 
-    void startGpsPermissionDialogIfRequired2() {
+    void startGpsPermissionDialogIfRequired() {
 
         Log.e("WatchDogService ", "startGpsPermissionDialogIfRequired()");
         LogsActivity.appendLog("WatchDogService ", "startGpsPermissionDialogIfRequired()");
@@ -644,7 +644,7 @@ public class WatchDogService extends Service {
 
         if(! hasLocationPermissions(this)) {
 
-            startGpsPermissionDialogIfRequired2();
+            startGpsPermissionDialogIfRequired();
             return false;
         }
 
@@ -665,7 +665,7 @@ public class WatchDogService extends Service {
     }
 
 
-    static void setAlarm2(Context context) {
+    static void setAlarm(Context context) {
 
         Log.e("WatchDogService: ", "setAlarm()");
         Log.e("WatchDogService", "WdAlarmDelay == " + wdAlarmDelay);
@@ -801,7 +801,7 @@ public class WatchDogService extends Service {
                 LogsActivity.appendLog("WatchDogService: ", "registerPowerSaveModeReceverProgramitically().onReceive()");
 
 
-                startWatchDogService2(context);
+                startWatchDogService(context);
 
                 wakeLock.release();
             }
@@ -849,7 +849,7 @@ public class WatchDogService extends Service {
                 LogsActivity.appendLog("WatchDogService: ", "registerNetWorkChangeReceverProgramitically().onReceive()");
 
 
-                startWatchDogService2(context);
+                startWatchDogService(context);
 
                 wakeLock.release();
             }
@@ -949,7 +949,7 @@ public class WatchDogService extends Service {
                 LogsActivity.appendLog("WatchDogService: ", "registerGpsOnOffReceiverProgramitically().onReceive()");
 
 
-                startWatchDogService2(context);
+                startWatchDogService(context);
 
                 wakeLock.release();
             }
@@ -999,7 +999,7 @@ public class WatchDogService extends Service {
                 LogsActivity.appendLog("WatchDogService: ", "registerBootupReceiverProgramitically().onReceive()");
 
 
-                startWatchDogService2(context);
+                startWatchDogService(context);
 
                 wakeLock.release();
             }
@@ -1046,7 +1046,7 @@ public class WatchDogService extends Service {
 
                     // The delta becomes 1, so without a sensor the device always counts as moving
                     // and the alarm delay never backs off.
-                    fixWhenAccelerometerAbsent2();
+                    fixWhenAccelerometerAbsent();
 
                     sensorRegistered = false;
 
@@ -1122,7 +1122,7 @@ public class WatchDogService extends Service {
                         Log.e("WatchDogService: ", "failed to init the Sensor..!");
                         LogsActivity.appendLog("WatchDogService: ", "failed to init the Sensor..!");
 
-                        fixWhenAccelerometerAbsent2();
+                        fixWhenAccelerometerAbsent();
 
                         sensorRegistered = false;
 
@@ -1137,7 +1137,7 @@ public class WatchDogService extends Service {
                     LogsActivity.appendLog("WatchDogService: ", "mSensorManager is null..!");
 
 
-                    // Same fallback as fixWhenAccelerometerAbsent2: with no sensor service the
+                    // Same fallback as fixWhenAccelerometerAbsent: with no sensor service the
                     // device counts as moving.
                     accelerationDelta = 1;
                     notifyNoMotionSensor();
@@ -1173,7 +1173,7 @@ public class WatchDogService extends Service {
     }
 
 
-    static void fixWhenAccelerometerAbsent2() {
+    static void fixWhenAccelerometerAbsent() {
 
         Log.e("WatchDogService: ", "fixWhenAccelerometerAbsent()");
         LogsActivity.appendLog("WatchDogService: ", "fixWhenAccelerometerAbsent()");
@@ -1184,7 +1184,7 @@ public class WatchDogService extends Service {
     }
 
 
-    static void fixWhenTravellingWithoutJerk2() {
+    static void fixWhenTravellingWithoutJerk() {
 
 
         Log.e("WatchDogService: ", "fixWhenTravellingWithoutJerk()");
@@ -1203,7 +1203,7 @@ public class WatchDogService extends Service {
         if(accelerationDelta < 1) {
 
 
-            redefineAccelerationDeltaBasedOnInclination2();
+            redefineAccelerationDeltaBasedOnInclination();
 
             fixAccelerationDeltaUsingSpeed();
 
@@ -1269,7 +1269,7 @@ public class WatchDogService extends Service {
      * it and re-arms. A tilt change therefore only shows on every second accelerometer run, e.g.
      * 40 s apart with the 20 s accelerometer alarm.
      */
-    static void redefineAccelerationDeltaBasedOnInclination2() {
+    static void redefineAccelerationDeltaBasedOnInclination() {
 
         Log.e("WatchDogService: ", "redefineAccelerationDeltaBasedOnInclination()");
         LogsActivity.appendLog("WatchDogService: ", "redefineAccelerationDeltaBasedOnInclination()");
@@ -1517,7 +1517,7 @@ public class WatchDogService extends Service {
                                     LogsActivity.appendLog("WatchDogService", "mAccelerationDelta == " + accelerationDelta);
 
 
-                                    fixWhenTravellingWithoutJerk2();
+                                    fixWhenTravellingWithoutJerk();
 
 
                                     // Moving: clear the backoff and pick a delay. Each later
@@ -1623,7 +1623,7 @@ public class WatchDogService extends Service {
      * Below API 19 one repeating 20 s alarm is enough. From 19 on, the one-shot alarm is
      * rescheduled by AlarmAccelerometer.
      */
-    public void setAlarmAccelerometer2(Context context) {
+    public void setAlarmAccelerometer(Context context) {
 
         Log.e("WatchDogService: ", "setAlarmAccelerometer()");
         LogsActivity.appendLog("WatchDogService: ", "setAlarmAccelerometer()");
@@ -1756,7 +1756,7 @@ public class WatchDogService extends Service {
             wakeLock.acquire();
 
 
-            startWatchDogService2(context);
+            startWatchDogService(context);
 
             wakeLock.release();
         }
@@ -1779,8 +1779,8 @@ public class WatchDogService extends Service {
                     if(instance == null) {
 
                         // From Android 8 a background app may only start a foreground service,
-                        // which startWatchDogService2 does there.
-                        startWatchDogService2(context);
+                        // which startWatchDogService does there.
+                        startWatchDogService(context);
                     }
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1793,7 +1793,7 @@ public class WatchDogService extends Service {
 
                                     if(instance == null) {
 
-                                        startWatchDogService2(context);
+                                        startWatchDogService(context);
                                         return;
                                     }
 
@@ -1811,7 +1811,7 @@ public class WatchDogService extends Service {
 
                     if(instance == null) {
 
-                        startWatchDogService2(context);
+                        startWatchDogService(context);
                     }
 
 
@@ -1825,7 +1825,7 @@ public class WatchDogService extends Service {
 
                     if(instance == null) {
 
-                        startWatchDogService2(context);
+                        startWatchDogService(context);
                     }
 
 
@@ -1864,7 +1864,7 @@ public class WatchDogService extends Service {
                 // rescheduled; otherwise the chain of one-shot alarms would stop.
                 try {
 
-                    startWatchDogService2(context);
+                    startWatchDogService(context);
                 } catch (Exception e) {
 
                     e.printStackTrace();
@@ -1887,7 +1887,7 @@ public class WatchDogService extends Service {
 
 
                 // On API 19+ the alarm is one-shot, so every alarm must schedule the next. Below
-                // 19, setAlarm2 re-issues the repeating alarm with the new delay, replacing the
+                // 19, setAlarm re-issues the repeating alarm with the new delay, replacing the
                 // old one with the same PendingIntent.
                 if (Build.VERSION.SDK_INT >= 19) {
 
@@ -1895,7 +1895,7 @@ public class WatchDogService extends Service {
                 }
                 else {
 
-                    setAlarm2(context);
+                    setAlarm(context);
                 }
 
 
@@ -1940,7 +1940,7 @@ public class WatchDogService extends Service {
             readAccelerationThreaded(context);
 
 
-            // Below API 19 the repeating alarm from setAlarmAccelerometer2 keeps firing by itself,
+            // Below API 19 the repeating alarm from setAlarmAccelerometer keeps firing by itself,
             // so only the one-shot path is rescheduled here.
             if (Build.VERSION.SDK_INT >= 19) {
 
@@ -1967,7 +1967,7 @@ public class WatchDogService extends Service {
                 Log.e("WatchDogService: ", "BootUpReceiver.onReceive()");
                 LogsActivity.appendLog("WatchDogService: ", "BootUpReceiver.onReceive()");
 
-                startWatchDogService2(context);
+                startWatchDogService(context);
             }
             catch(Exception e) {
 

@@ -189,7 +189,7 @@ public class AutoSilenceTest {
     @Test
     public void afterAFailedPlayServicesConnectionTheNextStartConnectsAgain() {
         ServiceController<MainService> main = Robolectric.buildService(MainService.class).create();
-        main.get().startGpsFlowIfPossible2();
+        main.get().startGpsFlowIfPossible();
         main.get().googleApiClient.disconnect(); // Play services fails the attempt
         main.get().onConnectionFailed(new ConnectionResult());
 

@@ -190,7 +190,7 @@ public class OtherScreensTest {
     public void removeAdsScreen() {
         GoogleWalletMain.adsAllowed = true;
         setInstallTime(System.currentTimeMillis() - 4 * DAY);
-        GoogleWalletMain.startRemoveAdsActivityIfRequired2(app());
+        GoogleWalletMain.startRemoveAdsActivityIfRequired(app());
         Intent intent = shadowOf(app()).getNextStartedActivity();
         RemoveAdsActivity screen = Robolectric.buildActivity(RemoveAdsActivity.class, intent).setup().get();
         settle();
@@ -240,12 +240,12 @@ public class OtherScreensTest {
         assertTrue(GoogleWalletMain.canShowAds(app()));
         assertTrue(GoogleWalletMain.shouldShowAds());
 
-        GoogleWalletMain.startRemoveAdsActivityIfRequired2(app());
+        GoogleWalletMain.startRemoveAdsActivityIfRequired(app());
         assertEquals(RemoveAdsActivity.class.getName(), nextStarted());
-        GoogleWalletMain.startRemoveAdsActivityIfRequired2(app());
+        GoogleWalletMain.startRemoveAdsActivityIfRequired(app());
         assertNull("at most once a day", shadowOf(app()).getNextStartedActivity());
         wallet().edit().putLong("last_offer_time", System.currentTimeMillis() - DAY - 1000).commit();
-        GoogleWalletMain.startRemoveAdsActivityIfRequired2(app());
+        GoogleWalletMain.startRemoveAdsActivityIfRequired(app());
         assertNotNull(shadowOf(app()).getNextStartedActivity());
 
         GoogleWalletMain.backdateInstallTime(app());

@@ -451,12 +451,12 @@ public class WatchDogTest {
 
     private static void walkAt(MainService service, float speed) {
         MainService.lastLocation = fix(speed, 10f);
-        service.processWalkingMode2();
+        service.processWalkingMode();
     }
 
     private static void travelAt(MainService service, float speed, float accuracy) {
         MainService.lastLocation = fix(speed, accuracy);
-        service.processTravellingMode2();
+        service.processTravellingMode();
     }
 
     private Notification notification(int id) {
