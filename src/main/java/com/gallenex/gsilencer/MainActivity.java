@@ -1533,8 +1533,8 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    void setEnabledState(boolean b){
-        if(b){
+    void setEnabledState(boolean enabled){
+        if(enabled){
             enabledStates.set(selectedIndex, "Enabled");
         }else{
             enabledStates.set(selectedIndex, "Disabled");
@@ -1650,13 +1650,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    void setRadiusHelpEnabled(boolean b){
+    void setRadiusHelpEnabled(boolean enabled){
 
         SharedPreferences prefs = getSharedPreferences(radiusHelpPrefName, MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putBoolean(radiusHelpKey, b);
+        editor.putBoolean(radiusHelpKey, enabled);
         editor.apply();
 
     }
