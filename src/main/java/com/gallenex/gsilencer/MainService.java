@@ -313,7 +313,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		if (connectingApi) { // The previous attempt to connect the Google API has not completed yet
 			return;
 		}
-		// If the mGoogleApiClient is not initialized, call buildGoogleApiClient()
+		// If the googleApiClient is not initialized, call buildGoogleApiClient()
 		if (googleApiClient == null) {
 			buildGoogleApiClient();
 		}
@@ -324,7 +324,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 					LogsActivity.appendLog("MainService: ", "mGoogleApiClient.isConnected()==false.");
 					// Connect to the API
 					googleApiClient.connect();
-					// Set the mIsConnectingApi flag true until the Google API client completes its attempt
+					// Set the connectingApi flag true until the Google API client completes its attempt
 					connectingApi = true;
 				} else {
 					Log.e("MainService: ", "mGoogleApiClient.isConnected()==true");
