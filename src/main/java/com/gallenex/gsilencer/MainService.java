@@ -1435,7 +1435,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (distanceMOfTheNearestLocation == -1) {
 				return 0;
 			} else {
-				float distanceMinusRadius = distanceMOfTheNearestLocation - (float) radiusOfTheLocation;
+				float distanceMinusRadius = distanceMOfTheNearestLocation - radiusOfTheLocation;
 				if (distanceMinusRadius > 0) {
 					return (distanceMinusRadius - 1);
 				} else {
