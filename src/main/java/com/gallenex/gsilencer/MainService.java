@@ -394,7 +394,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		locationRequest.setInterval(1000L);      // interval = 1 second
 		locationRequest.setFastestInterval(999L);       // fastest interval = 999 ms
 		locationRequest.setSmallestDisplacement(0F);         // smallest displacement = 0 meters
-		locationRequest.setPriority(100); // high accuracy
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY); // high accuracy
 	}
 
 	protected void createLocationRequestPowerSave() {
@@ -404,7 +404,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		locationRequest.setInterval(5000L);      // interval = 5 seconds
 		locationRequest.setFastestInterval(4999L);      // fastest interval = 4999 ms
 		locationRequest.setSmallestDisplacement(0F);         // smallest displacement = 0 meters
-		locationRequest.setPriority(100); // high accuracy
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY); // high accuracy
 	}
 
 	// Called once the Google API Client is connected
