@@ -1106,8 +1106,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 			return;
 		}
 		// Speed in m/s converted to km/h
-		float sPerKm = lastLocation.getSpeed() / 1000F;
-		float kph = sPerKm * 3600f;
+		float kmPerSecond = lastLocation.getSpeed() / 1000F;
+		float kph = kmPerSecond * 3600f;
 
 		// A speed outside 0 to 15 km/h (about 4.17 m/s) counts as not walking. The exception is
 		// when the activation measurement has started and accelerationDelta is above 10; then the
@@ -1196,8 +1196,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 			return;
 		}
 		// Speed in m/s converted to km/h
-		float sPerKm = lastLocation.getSpeed() / 1000F;
-		float kph = sPerKm * 3600f;
+		float kmPerSecond = lastLocation.getSpeed() / 1000F;
+		float kph = kmPerSecond * 3600f;
 
 		// 15 km/h is about 4.17 m/s. The skipped fixes below leave both timers unchanged.
 		if (kph > 15F) {
