@@ -964,8 +964,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 		// Example: a highest radius of 100 makes this true beyond 200 m. With no parsable location
 		// the distance stays -0.0 and the result is false.
-		float everythingTwiceToFar = getHighestRadius() * 2;
-		if (distanceToNearestLocation > everythingTwiceToFar) {
+		float farThreshold = getHighestRadius() * 2;
+		if (distanceToNearestLocation > farThreshold) {
 			return true;
 		} else {
 			return false;
@@ -1004,8 +1004,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 			}
 		}
 		// Example: a highest radius of 100 makes this true beyond 500 m.
-		float everythingTwiceToFar = getHighestRadius() * 5;
-		if (distanceToNearestLocation > everythingTwiceToFar) {
+		float farThreshold = getHighestRadius() * 5;
+		if (distanceToNearestLocation > farThreshold) {
 			return true;
 		} else {
 			return false;
@@ -1044,8 +1044,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 			}
 		}
 		// Example: a highest radius of 100 makes this true beyond 17000 m.
-		float everythingTwiceToFar = getHighestRadius() * 170;
-		if (distanceToNearestLocation > everythingTwiceToFar) {
+		float farThreshold = getHighestRadius() * 170;
+		if (distanceToNearestLocation > farThreshold) {
 			return true;
 		} else {
 			return false;
