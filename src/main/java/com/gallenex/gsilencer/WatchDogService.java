@@ -242,7 +242,7 @@ public class WatchDogService extends Service {
             return;
         }
 
-        RemoteViews notificationRemoteViews = new RemoteViews(((Context)instance).getPackageName(), R.layout.foreground_service_notification);
+        RemoteViews notificationRemoteViews = new RemoteViews(instance.getPackageName(), R.layout.foreground_service_notification);
 
         notificationRemoteViews.setTextViewText(R.id.message_as_notification_tv_message, MainService.notificationText);
 
@@ -1073,7 +1073,7 @@ public class WatchDogService extends Service {
                         float z = event.values[2];
                         // Magnitude including gravity, so a still device reads about 9.81 in any
                         // orientation. Only the spread between samples shows motion.
-                        accelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+                        accelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 
                         if (accelCurrent > peakAcceleration) {
 
@@ -1538,7 +1538,7 @@ public class WatchDogService extends Service {
                                             Log.e("WatchDogService", "mPowerSave-IamHere-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-IamHere-IsActive");
 
-                                            wdAlarmDelay = (long) (30 * 1000); // 30 Seconds
+                                            wdAlarmDelay = 30 * 1000; // 30 Seconds
                                         }
 
                                         if (ProximityState.nearFar) {
@@ -1546,7 +1546,7 @@ public class WatchDogService extends Service {
                                             Log.e("WatchDogService", "mPowerSave-IamNearFar-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-IamNearFar-IsActive");
 
-                                            wdAlarmDelay = (long) (30 * 1000); // 30 Seconds
+                                            wdAlarmDelay = 30 * 1000; // 30 Seconds
                                         }
 
                                         if (ProximityState.far) {
@@ -1554,7 +1554,7 @@ public class WatchDogService extends Service {
                                             Log.e("WatchDogService", "mPowerSave-IamFar-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-IamFar-IsActive");
 
-                                            wdAlarmDelay = (long) (40 * 1000); // 40 Seconds
+                                            wdAlarmDelay = 40 * 1000; // 40 Seconds
                                         }
 
                                         if (ProximityState.veryFar) {
@@ -1562,7 +1562,7 @@ public class WatchDogService extends Service {
                                             Log.e("WatchDogService", "mPowerSave-IamVeryFar-IsActive");
                                             LogsActivity.appendLog("WatchDogService", "mPowerSave-IamVeryFar-IsActive");
 
-                                            wdAlarmDelay = (long) (300 * 1000);  // = 300 Seconds = 5 Mins
+                                            wdAlarmDelay = 300 * 1000;  // = 300 Seconds = 5 Mins
                                         }
 
 
@@ -1580,13 +1580,13 @@ public class WatchDogService extends Service {
 
                                         if (MainActivity.enableTravelMode && wdAlarmDelay > 30 * 1000) {
 
-                                            wdAlarmDelay = (long) (30 * 1000); // 30 Seconds
+                                            wdAlarmDelay = 30 * 1000; // 30 Seconds
                                         }
 
 
                                         if (MainActivity.enableWalkingMode && wdAlarmDelay > 20 * 1000) {
 
-                                            wdAlarmDelay = (long) (20 * 1000); // 20 Seconds
+                                            wdAlarmDelay = 20 * 1000; // 20 Seconds
                                         }
 
 
@@ -1881,7 +1881,7 @@ public class WatchDogService extends Service {
 
                     if(wdAlarmDelay > 300 * 1000) {
 
-                        wdAlarmDelay = (long) (300 * 1000); // 300 Seconds
+                        wdAlarmDelay = 300 * 1000; // 300 Seconds
                     }
                 }
 
