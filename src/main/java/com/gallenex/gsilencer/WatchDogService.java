@@ -121,7 +121,7 @@ public class WatchDogService extends Service {
     boolean toastsDisabled = true;
 
     String prefsName = "l.d.p.name";
-    String tileKey = "key.tile";
+    String titleKey = "key.tile";
     String descriptionKey = "key.description";
     String latitudeKey = "key.latitude";
     String longitudeKey = "key.longitude";
@@ -588,7 +588,7 @@ public class WatchDogService extends Service {
         locationEnabledStatuses.clear();
 
 
-        String tileRaw = preferences.getString(tileKey, "");
+        String titleRaw = preferences.getString(titleKey, "");
         String descriptionRaw = preferences.getString(descriptionKey, "");
         String latRaw = preferences.getString(latitudeKey, "");
         String lngRaw = preferences.getString(longitudeKey, "");
@@ -598,7 +598,7 @@ public class WatchDogService extends Service {
 
 
         // No titles means no locations; the lists stay empty and areLocationsValid returns false.
-        if(tileRaw.length() == 0) {
+        if(titleRaw.length() == 0) {
 
             return;
         }
@@ -609,7 +609,7 @@ public class WatchDogService extends Service {
         // are read at the same index. Each must therefore hold at least as many "<>" fields as
         // there are titles, or the loop throws ArrayIndexOutOfBoundsException. With titles "A<>B"
         // and latitudes "1.2<>", the latitude list becomes ["1.2", ""].
-        String[] tileData = tileRaw.split("<>");
+        String[] titleData = titleRaw.split("<>");
         String[] descriptionData = descriptionRaw.split("<>", -1); // -1 is required for not trimming the last empty elements.
         String[] latData = latRaw.split("<>", -1); // -1 is required for not trimming the last empty elements.
         String[] lngData = lngRaw.split("<>", -1); // -1 is required for not trimming the last empty elements.
@@ -618,11 +618,11 @@ public class WatchDogService extends Service {
         String[] enabledData = enabledRaw.split("<>", -1); // -1 is required for not trimming the last empty elements.
 
 
-        int tileSize = tileData.length;
+        int titleCount = titleData.length;
 
-        for (int i = 0; i < tileSize; i++) {
+        for (int i = 0; i < titleCount; i++) {
 
-            locationNames.add(tileData[i]);
+            locationNames.add(titleData[i]);
             locationDescriptions.add(descriptionData[i]);
             locationLatitudes.add(latData[i]);
             locationLongitudes.add(lngData[i]);
