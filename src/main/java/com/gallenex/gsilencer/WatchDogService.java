@@ -79,7 +79,7 @@ public class WatchDogService extends Service {
     /**
      * True means the next inclination check stores a reference instead of comparing.
      */
-    static boolean inclinationCaptured = true;
+    static boolean captureInclinationNext = true;
     static int savedInclination, inclination;
 
     static PowerManager.WakeLock wakeLock;
@@ -1274,15 +1274,15 @@ public class WatchDogService extends Service {
         Log.e("WatchDogService: ", "redefineAccelerationDeltaBasedOnInclination()");
         LogsActivity.appendLog("WatchDogService: ", "redefineAccelerationDeltaBasedOnInclination()");
 
-        if(inclinationCaptured == true) {
+        if(captureInclinationNext == true) {
 
             savedInclination = inclination;
 
-            inclinationCaptured = false;
+            captureInclinationNext = false;
         }
         else {
 
-            inclinationCaptured = true;
+            captureInclinationNext = true;
 
             int inclinationDelta = Math.abs(inclination - savedInclination);
 
