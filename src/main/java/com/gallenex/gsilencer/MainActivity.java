@@ -3901,10 +3901,8 @@ public class MainActivity extends AppCompatActivity {
         final TextView tvUse = (TextView) dialog.getWindow().findViewById(R.id.geocoord_manual_entry_tv_use_button);
         tvUse.setEnabled(false);
 
-        final EditText tetLatitude = etLatitude;
-        final EditText tetLongitude = etLongitude;
 
-        tetLatitude.addTextChangedListener(new TextWatcher() {
+        etLatitude.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -3921,12 +3919,12 @@ public class MainActivity extends AppCompatActivity {
                 if(s.length() == 0){
                     tvUse.setEnabled(false);
                 }else{
-                    if(tetLongitude.getText().length() != 0) tvUse.setEnabled(true);
+                    if(etLongitude.getText().length() != 0) tvUse.setEnabled(true);
                 }
             }
         });
 
-        tetLongitude.addTextChangedListener(new TextWatcher() {
+        etLongitude.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -3942,7 +3940,7 @@ public class MainActivity extends AppCompatActivity {
                 if(s.length() == 0){
                     tvUse.setEnabled(false);
                 }else{
-                    if(tetLatitude.getText().length() != 0) tvUse.setEnabled(true);
+                    if(etLatitude.getText().length() != 0) tvUse.setEnabled(true);
                 }
             }
         });
@@ -3958,8 +3956,8 @@ public class MainActivity extends AppCompatActivity {
 
                 try{
 
-                    latitude = Double.parseDouble(tetLatitude.getText().toString());
-                    longitude = Double.parseDouble(tetLongitude.getText().toString());
+                    latitude = Double.parseDouble(etLatitude.getText().toString());
+                    longitude = Double.parseDouble(etLongitude.getText().toString());
 
                 }catch(NumberFormatException e){
 
@@ -4067,10 +4065,8 @@ public class MainActivity extends AppCompatActivity {
         final TextView tvUse = (TextView) dialog.getWindow().findViewById(R.id.geocoord_read_gps_tv_use_button);
         tvUse.setEnabled(false);
 
-        final EditText tetLatitude2 = tetLatitude;
-        final EditText tetLongitude2 = tetLongitude;
 
-        tetLatitude2.addTextChangedListener(new TextWatcher() {
+        tetLatitude.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -4093,7 +4089,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        tetLongitude2.addTextChangedListener(new TextWatcher() {
+        tetLongitude.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
