@@ -4036,13 +4036,13 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.geocoord_read_gps_main_dialog);
         dialog.setCancelable(false);
 
-        EditText tetLatitude = (EditText) dialog.getWindow().findViewById(R.id.geocoord_read_gps_et_latitude);
-        EditText tetLongitude = (EditText) dialog.getWindow().findViewById(R.id.geocoord_read_gps_et_longitude);
+        EditText etLatitude = (EditText) dialog.getWindow().findViewById(R.id.geocoord_read_gps_et_latitude);
+        EditText etLongitude = (EditText) dialog.getWindow().findViewById(R.id.geocoord_read_gps_et_longitude);
 
         // The fields are kept in members so that code outside this method can fill them when a GPS
         // reading arrives.
-        gpsLatitudeInput = tetLatitude;
-        gpsLongitudeInput = tetLongitude;
+        gpsLatitudeInput = etLatitude;
+        gpsLongitudeInput = etLongitude;
 
 
         TextView tvAccuracy = (TextView) dialog.getWindow().findViewById(R.id.geocoord_read_gps_tv_accuracy);
@@ -4066,7 +4066,7 @@ public class MainActivity extends AppCompatActivity {
         tvUse.setEnabled(false);
 
 
-        tetLatitude.addTextChangedListener(new TextWatcher() {
+        etLatitude.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -4089,7 +4089,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        tetLongitude.addTextChangedListener(new TextWatcher() {
+        etLongitude.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
