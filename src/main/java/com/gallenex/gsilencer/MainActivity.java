@@ -4512,15 +4512,15 @@ public class MainActivity extends AppCompatActivity {
                         // gives latitude "12.97" (after the 6 characters of "q=loc:"), longitude
                         // "77.59" and title "Office". The comma and parentheses are found with
                         // indexOf over the whole link, so the first ones anywhere in it are used.
-                        int endPositionOfIndexOf = originatedLink.indexOf("q=loc:");
+                        int startPositionOfPrefix = originatedLink.indexOf("q=loc:");
                         int endPositionOfLatitude = originatedLink.indexOf(",");
                         int endPositionOfLongitude = originatedLink.indexOf("(");
-                        int lengthOfLastNode = originatedLink.indexOf(")");
+                        int endPositionOfTitle = originatedLink.indexOf(")");
 
 
-                        String latitude = originatedLink.substring(endPositionOfIndexOf + 6, endPositionOfLatitude);
+                        String latitude = originatedLink.substring(startPositionOfPrefix + 6, endPositionOfLatitude);
                         String longitude = originatedLink.substring(endPositionOfLatitude + 1, endPositionOfLongitude);
-                        String title = originatedLink.substring(endPositionOfLongitude + 1, lengthOfLastNode);
+                        String title = originatedLink.substring(endPositionOfLongitude + 1, endPositionOfTitle);
 
 
                         if(instance != null){
