@@ -5178,7 +5178,7 @@ public class MainActivity extends AppCompatActivity {
                             startWatchDogService(context); // To start the service
                         }
 
-                        startMainServiceIfIdle(context);
+                        cancelGpsInterruptedNotificationIfIdle(context);
 
                     }
 
@@ -5190,7 +5190,7 @@ public class MainActivity extends AppCompatActivity {
                             startWatchDogService(context); // To start the service
                         }
 
-                        startMainServiceIfIdle(context);
+                        cancelGpsInterruptedNotificationIfIdle(context);
 
                     }
 
@@ -5303,7 +5303,7 @@ public class MainActivity extends AppCompatActivity {
      * When no location is valid and neither walking nor travel mode is on, the GPS-interrupted
      * notification is cancelled. Nothing is started here.
      */
-    static void startMainServiceIfIdle(Context context){
+    static void cancelGpsInterruptedNotificationIfIdle(Context context){
 
         if(!WatchDogService.areLocationsValid() && !enableTravelMode && !enableWalkingMode) MainService.cancelGpsInterruptedNotification(context);
 
