@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean enableNotifications = true;
 
-    public static boolean enableRingerOverride = false;
+    public static boolean enableGpsInterruptedNotification = false;
 
     public static boolean enableToastNotifications = true;
 
@@ -126,9 +126,9 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean persistNotificationsNormal = false;
 
-    public static boolean keepServiceAlive = true;
+    public static boolean ignore20Kph = true;
 
-    public static boolean restartOnBoot = true;
+    public static boolean ignore40Kph = true;
 
 
     public static SharedPreferences settingsActivityPrefs = null;
@@ -5092,7 +5092,7 @@ public class MainActivity extends AppCompatActivity {
 
             enableNotifications = settingsActivityPrefs.getBoolean(SettingsActivity.enableNotificationsKey, true);
 
-            enableRingerOverride = settingsActivityPrefs.getBoolean(SettingsActivity.enableGpsInterruptedNotificationKey, false);
+            enableGpsInterruptedNotification = settingsActivityPrefs.getBoolean(SettingsActivity.enableGpsInterruptedNotificationKey, false);
 
             enableToastNotifications = settingsActivityPrefs.getBoolean(SettingsActivity.enableToastNotificationsKey, true);
 
@@ -5100,9 +5100,9 @@ public class MainActivity extends AppCompatActivity {
 
             persistNotificationsNormal = settingsActivityPrefs.getBoolean(SettingsActivity.persistNotificationsNormalKey, false);
 
-            keepServiceAlive = settingsActivityPrefs.getBoolean(SettingsActivity.ignore20kphKey, true);
+            ignore20Kph = settingsActivityPrefs.getBoolean(SettingsActivity.ignore20kphKey, true);
 
-            restartOnBoot = settingsActivityPrefs.getBoolean(SettingsActivity.ignore40kphKey, true);
+            ignore40Kph = settingsActivityPrefs.getBoolean(SettingsActivity.ignore40kphKey, true);
 
 
 
@@ -5228,7 +5228,7 @@ public class MainActivity extends AppCompatActivity {
 
                     else if(key.equals(SettingsActivity.enableGpsInterruptedNotificationKey)){
 
-                        enableRingerOverride = sharedPreferences.getBoolean(SettingsActivity.enableGpsInterruptedNotificationKey, false);
+                        enableGpsInterruptedNotification = sharedPreferences.getBoolean(SettingsActivity.enableGpsInterruptedNotificationKey, false);
 
                     }
 
@@ -5261,13 +5261,13 @@ public class MainActivity extends AppCompatActivity {
 
                     else if(key.equals(SettingsActivity.ignore20kphKey)){
 
-                        keepServiceAlive = sharedPreferences.getBoolean(SettingsActivity.ignore20kphKey, true);
+                        ignore20Kph = sharedPreferences.getBoolean(SettingsActivity.ignore20kphKey, true);
 
                     }
 
                     else if(key.equals(SettingsActivity.ignore40kphKey)){
 
-                        restartOnBoot = sharedPreferences.getBoolean(SettingsActivity.ignore40kphKey, true);
+                        ignore40Kph = sharedPreferences.getBoolean(SettingsActivity.ignore40kphKey, true);
 
                     }
 

@@ -765,7 +765,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 
 			if (interruptNotifyCounter % 5 == 0) {
 				showToast("GPS Signal Interrupted!");
-				if (MainActivity.enableRingerOverride) {
+				if (MainActivity.enableGpsInterruptedNotification) {
 					showGpsInterruptedNotification("GPS Signal Interrupted.\n(Please Ignore If You Are Indoors)");
 				}
 			}
@@ -1922,12 +1922,12 @@ public class MainService extends Service implements GpsStatus.Listener,
 		// This converts m/s to km/h: 10 m/s is 36 km/h.
 		float kph = (lastLocation.getSpeed() / 1000F) * 3600F;
 		// At these speeds the fix counts as outside every location, so the core's leaving branch
-		// may run. The limit is 40 km/h with restartOnBoot and 20 km/h with
-		// keepServiceAlive.
-		if (MainActivity.restartOnBoot && kph >= 40F) {
+		// may run. The limit is 40 km/h with ignore40Kph and 20 km/h with
+		// ignore20Kph.
+		if (MainActivity.ignore40Kph && kph >= 40F) {
 			return false;
 		}
-		if (MainActivity.keepServiceAlive && kph >= 20F) {
+		if (MainActivity.ignore20Kph && kph >= 20F) {
 			return false;
 		}
 		// Recreating the array when the number of locations changes drops every active slot.

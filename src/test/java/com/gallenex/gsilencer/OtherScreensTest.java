@@ -54,12 +54,12 @@ public class OtherScreensTest {
             {"travel_mode_key", "enableTravelMode", false},
             {"clear_dnd_wt_key", "deactivateDndForWalkTravelModes", true},
             {"enable_notifications_key", "enableNotifications", true},
-            {"enable_gps_interrupted_notification_key", "enableRingerOverride", false},
+            {"enable_gps_interrupted_notification_key", "enableGpsInterruptedNotification", false},
             {"enable_toast_notifications_key", "enableToastNotifications", true},
             {"persist_notifications_key", "persistNotifications", false},
             {"persist_notifications_normal_key", "persistNotificationsNormal", false},
-            {"ignore_20kph_key", "keepServiceAlive", true},
-            {"ignore_40kph_key", "restartOnBoot", true}};
+            {"ignore_20kph_key", "ignore20Kph", true},
+            {"ignore_40kph_key", "ignore40Kph", true}};
 
     @Before
     public void resetStatics() {
