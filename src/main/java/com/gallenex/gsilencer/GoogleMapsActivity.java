@@ -156,7 +156,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 						if(targetDistance != 0){
 							// Target area: a full-radius circle plus a second circle at a quarter
 							// of the radius. Both are skipped for a zero radius.
-							GoogleMapsActivity.this.googleMap.addCircle(new CircleOptions().center(target).radius((double) targetDistance).a(0xFFFBB320).a(10.1f).b(0x1F0000FF));
+							GoogleMapsActivity.this.googleMap.addCircle(new CircleOptions().center(target).radius(targetDistance).a(0xFFFBB320).a(10.1f).b(0x1F0000FF));
 							GoogleMapsActivity.this.googleMap.addCircle(new CircleOptions().center(target).radius(targetDistance*0.25).a(0xFFFBB320).a(8.0f));
 						}
 						//End drawing circle
@@ -351,7 +351,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 		    				// A zero or empty radius leaves just the marker, with no circle. A bad
 		    				// radius drops only the circle.
 		    				if(radius != 0)
-		    					googleMap.addCircle(new CircleOptions().center(latLng).radius((double) radius).a(0xFF2F6FCF).a(10.1f).b(0x1F7F7F7F));
+		    					googleMap.addCircle(new CircleOptions().center(latLng).radius(radius).a(0xFF2F6FCF).a(10.1f).b(0x1F7F7F7F));
 		    			}catch(NumberFormatException  error){
 		    				Log.e("GoogleMapsActivity: ", "NumberFormatException addAllMarkers() #189");
 		    			}
@@ -394,7 +394,7 @@ public class GoogleMapsActivity extends FragmentActivity {
 						
 						//Start drawing circle
 						if(targetLatitude != 0 && targetDistance != 0){
-							instance.googleMap.addCircle(new CircleOptions().center(target).radius((double) targetDistance).a(0xFFFBB320).a(10.1f).b(0x1F0000FF));
+							instance.googleMap.addCircle(new CircleOptions().center(target).radius(targetDistance).a(0xFFFBB320).a(10.1f).b(0x1F0000FF));
 							instance.googleMap.addCircle(new CircleOptions().center(target).radius(targetDistance*0.25).a(0xFFFBB320).a(8.0f));
 						}
 						//End drawing circle
