@@ -100,7 +100,7 @@ public class CorrectWithGoogleMapsActivity extends FragmentActivity {
         		public void onMapReady(GoogleMap map) {
         			try {
         				googleMap = map;
-        				googleMap.setMapType(4);
+        				googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         				googleMap.a(true);
         				addAllMarkers();
         				
