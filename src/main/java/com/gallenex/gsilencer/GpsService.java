@@ -463,12 +463,12 @@ public class GpsService extends Service implements  GpsStatus.Listener, GoogleAp
         }
         int inView = 0;
         int inUse = 0;
-        Iterable<GpsSatellite> nmeaSatellites = gpsStatus.getSatellites();
+        Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
         // Reset on every pass. It becomes true only if at least one satellite reports usedInFix.
         hasFix = false;
-        for (GpsSatellite data : nmeaSatellites) {
+        for (GpsSatellite satellite : satellites) {
             inView++;
-            if (data.usedInFix()) {
+            if (satellite.usedInFix()) {
                 inUse++;
                 hasFix = true;
             }
