@@ -739,7 +739,7 @@ public class GpsService extends Service implements  GpsStatus.Listener, GoogleAp
      * 0x00C5020D, which is fully transparent. This holds because every stored color has alpha
      * 0xff.
      */
-    int getStoredColorOpaque() {return accuracyColor - 0xff000000;}
+    int getStoredColorTransparent() {return accuracyColor - 0xff000000;}
 
     void animateTextColor(TextView view) {
         // ObjectAnimator exists from API 11, so older devices keep a static color.
@@ -747,7 +747,7 @@ public class GpsService extends Service implements  GpsStatus.Listener, GoogleAp
             // Fades the text from opaque to transparent over 1200 ms and restarts forever.
             // ArgbEvaluator interpolates each channel instead of the raw int.
             ObjectAnimator colorFade = ObjectAnimator.ofInt(view, "textColor",
-                    new int[]{getStoredColor(), getStoredColorOpaque()});
+                    new int[]{getStoredColor(), getStoredColorTransparent()});
             colorFade.setRepeatCount(ValueAnimator.INFINITE);
             colorFade.setRepeatMode(ValueAnimator.RESTART);
             colorFade.setDuration(1200);
