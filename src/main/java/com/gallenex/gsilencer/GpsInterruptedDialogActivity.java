@@ -31,8 +31,8 @@ public class GpsInterruptedDialogActivity extends Activity {
 
         instance = this;
 
-        TextView cancelButtonView = (TextView) findViewById(R.id.gps_interrupted_dialog_tv_ok_button);
-        cancelButtonView.setOnClickListener(new View.OnClickListener() {
+        TextView okButtonView = (TextView) findViewById(R.id.gps_interrupted_dialog_tv_ok_button);
+        okButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

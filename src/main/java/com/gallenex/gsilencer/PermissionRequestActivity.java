@@ -44,8 +44,8 @@ public class PermissionRequestActivity extends Activity {
         this.setFinishOnTouchOutside(false);
         instance = this;
 
-        final TextView tvIgnore = (TextView) findViewById(R.id.permission_dialog_tv_grantnow);
-        tvIgnore.setOnClickListener(new View.OnClickListener() {
+        final TextView tvGrantNow = (TextView) findViewById(R.id.permission_dialog_tv_grantnow);
+        tvGrantNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {

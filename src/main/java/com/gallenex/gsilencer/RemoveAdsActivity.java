@@ -272,8 +272,8 @@ public class RemoveAdsActivity extends Activity implements RewardedVideoAdListen
         // Not cancelable: only the OK button closes it, and that also finishes the activity.
         dialog.setCancelable(false);
 
-        final TextView tvPickLocation = (TextView)dialog.getWindow().findViewById(R.id.thanks_rewarded_video_dialog_tv_ok);
-        tvPickLocation.setOnClickListener(new View.OnClickListener() {
+        final TextView tvOk = (TextView)dialog.getWindow().findViewById(R.id.thanks_rewarded_video_dialog_tv_ok);
+        tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
