@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11 (auto-silence) and the rules MainService's entering and leaving rest on. The system's
+ * Auto-silence and the rules MainService's entering and leaving rest on. The system's
  * part is played as on a device: the watchdog is started (launch or boot), its alarm wakes
  * MainService's GPS flow before each fix, and fixes and GPS status come from the LocationManager.
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's jobs (JOBS.md 1, 2, 3, 4, 6, 10) as a user runs them from the launcher, and the
+ * The main screen's jobs as a user runs them from the launcher, and the
  * rules they rest on: the saved-places format and the action-name rules.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class MainScreenTest {
         shadowOf(notificationManager).setNotificationPolicyAccessGranted(true);
     }
 
-    // Job 1: saved places show as rows; the watchdog is started and loads them.
+    // Saved places show as rows; the watchdog is started and loads them.
     @Test
     public void launchShowsSavedPlacesAndStartsWatchdog() {
         savePlaces("Home<>Work<>", "<>Office<>", "10.0<>11.0<>", "20.0<>21.0<>", "75<>100<>",
@@ -78,7 +78,7 @@ public class MainScreenTest {
         assertEquals("", text(row(reopened, 1), R.id.location_view_tv_current_status));
     }
 
-    // Job 1, no places: the help link shows and its tap opens the videos link.
+    // No places: the help link shows and its tap opens the videos link.
     @Test
     public void launchWithoutPlacesShowsHelpLinkToVideos() {
         MainActivity activity = launch();
@@ -93,7 +93,7 @@ public class MainScreenTest {
         assertNull("not a place link", activity.getPackageManager().resolveActivity(started, 0));
     }
 
-    // Job 2: + button, Save only with a title, defaults, saved, watchdog restarted, row waits.
+    // The + button: Save only with a title, defaults, saved, watchdog restarted, row waits.
     @Test
     public void addPlaceAppendsRowWithDefaults() {
         MainActivity activity = launch();
@@ -120,7 +120,7 @@ public class MainScreenTest {
         assertEquals(Collections.singletonList("Library"), WatchDogService.locationNames);
     }
 
-    // Job 3: edit, delete with confirm, duplicate after the original.
+    // Edit, delete with confirm, duplicate after the original.
     @Test
     public void editDeleteAndDuplicateRows() {
         savePlaces("Home<>Work<>", "h<>w<>", "10.0<>11.0<>", "20.0<>21.0<>", "75<>100<>",
@@ -157,7 +157,7 @@ public class MainScreenTest {
         assertEquals("Work", text(row(activity, 1), R.id.location_view_tv_title));
     }
 
-    // Job 3: while a place is active, edit, delete and duplicate show the warning instead.
+    // While a place is active, edit, delete and duplicate show the warning instead.
     @Test
     public void rowActionsRefusedWhileAPlaceIsActive() {
         savePlaces("Home<>Work<>", "<><>", "10.0<>11.0<>", "20.0<>21.0<>", "75<>100<>",
@@ -176,7 +176,7 @@ public class MainScreenTest {
         assertEquals("Home<>Work<>", saved("key.tile"));
     }
 
-    // Job 4: the switch saves the state; switching off an active place restores the phone's modes.
+    // The switch saves the state; switching off an active place restores the phone's modes.
     @Test
     public void switchingOffAnActivePlaceRestoresModes() {
         savePlaces("Home<>", "<>", "10.0<>", "20.0<>", "75<>", "Total Silence (DND)<>", "Enabled<>");
@@ -201,7 +201,7 @@ public class MainScreenTest {
         assertEquals("Enabled<>", saved("key.enabled.status"));
     }
 
-    // Job 6: radius help, and "never show again" stops it on the next visit.
+    // Radius help, and "never show again" stops it on the next visit.
     @Test
     public void radiusHelpCanBeTurnedOff() {
         MainActivity activity = launch();
@@ -223,7 +223,7 @@ public class MainScreenTest {
         assertSame(add, ShadowDialog.getLatestDialog());
     }
 
-    // Job 6: the action picker writes the chosen action; DND actions need notification-policy access.
+    // The action picker writes the chosen action; DND actions need notification-policy access.
     @Test
     public void actionPickerOffersDndOnlyWithPolicyAccess() {
         MainActivity activity = launch();
@@ -253,7 +253,7 @@ public class MainScreenTest {
         assertEquals("Silent (Except Alarms)", action.getText().toString());
     }
 
-    // Job 10: settings, videos, remove ads, share this app, share all places.
+    // Settings, videos, remove ads, share this app, share all places.
     @Test
     public void menuOpensItsScreens() {
         savePlaces("Home<>", "<>", "10.0<>", "20.0<>", "75<>", "Vibrate<>", "Enabled<>");
@@ -277,7 +277,7 @@ public class MainScreenTest {
                 read((Uri) shareAll.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
-    // Job 10: contact developer attaches the places and the logs through the two providers.
+    // Contact developer attaches the places and the logs through the two providers.
     @Test
     public void contactDeveloperAttachesPlacesAndLogs() {
         savePlaces("Home<>", "<>", "10.0<>", "20.0<>", "75<>", "Vibrate<>", "Enabled<>");
@@ -296,7 +296,7 @@ public class MainScreenTest {
         assertTrue(read(attachments.get(1)).contains("Test : marker line"));
     }
 
-    // Job 10: about (triple tap on the title, or the button, opens the logs); Back asks to exit.
+    // About (triple tap on the title, or the button, opens the logs); Back asks to exit.
     @Test
     public void aboutOpensLogsAndBackAsksToExit() {
         MainActivity activity = launch();

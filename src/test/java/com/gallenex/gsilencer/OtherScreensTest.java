@@ -72,7 +72,7 @@ public class OtherScreensTest {
         BillingStandIn.setPurchasedForTest(GoogleWalletMain.SKU_REMOVE_ADS, false);
     }
 
-    // Job 16: the menu opens the 18 switches; each tap saves its key and sets only its own static.
+    // The menu opens the 18 switches; each tap saves its key and sets only its own static.
     @Test
     public void settingsScreenSavesEachSwitchAndMainActivityFollows() {
         MainActivity main = new SystemPart().launchMain(null).get();
@@ -101,7 +101,7 @@ public class OtherScreensTest {
         }
     }
 
-    // Job 17: About -> View logs shows the lines from before and after it opened; the filter shows
+    // About -> View logs shows the lines from before and after it opened; the filter shows
     // only matching new lines; clearing it restores the view and new lines show again; closing it
     // as a line is logged is safe.
     @Test
@@ -183,7 +183,7 @@ public class OtherScreensTest {
         assertEquals(before - 199 + line.length(), text.length());
     }
 
-    // Job 18: RemoveAdsActivity, opened by the daily offer: the video never loads so Watch stays
+    // RemoveAdsActivity, opened by the daily offer: the video never loads so Watch stays
     // disabled; Remove ads opens GoogleWalletMain, More settings opens the settings; Back once
     // stays, twice within 2 s finishes.
     @Test
@@ -214,7 +214,7 @@ public class OtherScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    // Job 18: menu Remove ads -> GoogleWalletMain; Buy ends unpaid through the billing stand-in and
+    // Menu Remove ads -> GoogleWalletMain; Buy ends unpaid through the billing stand-in and
     // ads stay.
     @Test
     public void buyEndsUnpaidAndAdsStay() {

@@ -73,10 +73,10 @@ public class WatchDogTest {
         SystemPart.newProcess();
     }
 
-    // ---- Job 12: walk mode and travel mode ----
+    // ---- Walk mode and travel mode ----
 
     @Test
-    public void job12_walkModeTurnsOnWhileWalkingAndIsDeactivatedFromItsScreen() {
+    public void walkModeTurnsOnWhileWalkingAndIsDeactivatedFromItsScreen() {
         SystemPart.grantUserPermissions();
         settings.edit().putBoolean(SettingsActivity.walkingModeKey, true).commit();
         system.launchMain(null);
@@ -170,10 +170,10 @@ public class WatchDogTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
-    // ---- Job 13: the watchdog's power saver ----
+    // ---- The watchdog's power saver ----
 
     @Test
-    public void job13_alarmsRescheduleThemselvesAndTheDelayFollowsMotion() {
+    public void alarmsRescheduleThemselvesAndTheDelayFollowsMotion() {
         SystemPart.grantUserPermissions();
         system.launchMain(null);
         assertEquals(10000, untilAlarm(WatchDogService.Alarm.class));
@@ -252,10 +252,10 @@ public class WatchDogTest {
         assertTrue(valid("abc", "10"));
     }
 
-    // ---- Job 14: GPS off and GPS interrupted ----
+    // ---- GPS off and GPS interrupted ----
 
     @Test
-    public void job14_gpsOffOpensTheGpsDialogAtMostOnceAMinuteUnlessTurnedOff() {
+    public void gpsOffOpensTheGpsDialogAtMostOnceAMinuteUnlessTurnedOff() {
         SystemPart.grantUserPermissions();
         savePlace();
         system.launchMain(null);
@@ -279,7 +279,7 @@ public class WatchDogTest {
     }
 
     @Test
-    public void job14_gpsInterruptedNotificationOpensTheGpsDialog() throws Exception {
+    public void gpsInterruptedNotificationOpensTheGpsDialog() throws Exception {
         SystemPart.grantUserPermissions();
         settings.edit().putBoolean(SettingsActivity.enableGpsInterruptedNotificationKey, true).commit();
         savePlace();
@@ -295,7 +295,7 @@ public class WatchDogTest {
     }
 
     @Test
-    public void job14_gpsTurnedOffWhileADndActionIsAppliedRestoresTheModes() {
+    public void gpsTurnedOffWhileADndActionIsAppliedRestoresTheModes() {
         SystemPart.grantUserPermissions();
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         savePlace();
@@ -315,10 +315,10 @@ public class WatchDogTest {
         assertEquals("Cleared To Normal Mode", messageText(notification(62791)));
     }
 
-    // ---- Job 15: permissions ----
+    // ---- Permissions ----
 
     @Test
-    public void job15_missingLocationPermissionsOpenThePermissionRequest() {
+    public void missingLocationPermissionsOpenThePermissionRequest() {
         savePlace();
         system.launchMain(null);
 
@@ -331,7 +331,7 @@ public class WatchDogTest {
     }
 
     @Test
-    public void job15_missingPolicyAccessOpensThePolicyDialog() {
+    public void missingPolicyAccessOpensThePolicyDialog() {
         SystemPart.grantUserPermissions();
         system.launchMain(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.notification_polity_dialog_tv_permit).performClick();
