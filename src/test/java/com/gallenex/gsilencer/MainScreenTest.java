@@ -25,6 +25,7 @@ import java.util.Collections;
 
 import static com.gallenex.gsilencer.SystemPart.read;
 import static com.gallenex.gsilencer.SystemPart.savePlaces;
+import static com.gallenex.gsilencer.SystemPart.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -358,10 +359,6 @@ public class MainScreenTest {
 
     MainActivity launch() {
         return system.launchMain(null).get();
-    }
-
-    static String saved(String key) {
-        return SystemPart.app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE).getString(key, "");
     }
 
     static ViewGroup rows(MainActivity activity) {

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -25,6 +24,7 @@ import java.io.FileOutputStream;
 import static com.gallenex.gsilencer.SystemPart.app;
 import static com.gallenex.gsilencer.SystemPart.read;
 import static com.gallenex.gsilencer.SystemPart.savePlaces;
+import static com.gallenex.gsilencer.SystemPart.saved;
 import static com.gallenex.gsilencer.SystemPart.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,11 +83,10 @@ public class ShareImportTest {
         settle();
 
         assertEquals("Home|My Office|Gym", rows(activity));
-        SharedPreferences prefs = prefs();
-        assertEquals("Home<>My Office<>Gym<>", prefs.getString("key.tile", ""));
-        assertEquals("My house<>Main gate<>Near the park<>", prefs.getString("key.description", ""));
-        assertEquals("Vibrate<>Silent<>Normal<>", prefs.getString("key.alert.type", ""));
-        assertEquals("Enabled<>Disabled<>Enabled<>", prefs.getString("key.enabled.status", ""));
+        assertEquals("Home<>My Office<>Gym<>", saved("key.tile"));
+        assertEquals("My house<>Main gate<>Near the park<>", saved("key.description"));
+        assertEquals("Vibrate<>Silent<>Normal<>", saved("key.alert.type"));
+        assertEquals("Enabled<>Disabled<>Enabled<>", saved("key.enabled.status"));
     }
 
     @Test
@@ -97,10 +96,10 @@ public class ShareImportTest {
         MainActivity activity = importFrom(Uri.fromFile(file));
 
         assertEquals("Home|My Office|Gym|Park", rows(activity));
-        assertEquals("Home<>My Office<>Gym<>Park<>", prefs().getString("key.tile", ""));
-        assertEquals("My house<>Main gate<>Near the park<><>", prefs().getString("key.description", ""));
-        assertEquals("75<>120<>50<>200<>", prefs().getString("key.radius", ""));
-        assertEquals("Enabled<>Disabled<>Enabled<>Disabled<>", prefs().getString("key.enabled.status", ""));
+        assertEquals("Home<>My Office<>Gym<>Park<>", saved("key.tile"));
+        assertEquals("My house<>Main gate<>Near the park<><>", saved("key.description"));
+        assertEquals("75<>120<>50<>200<>", saved("key.radius"));
+        assertEquals("Enabled<>Disabled<>Enabled<>Disabled<>", saved("key.enabled.status"));
     }
 
     // An import that stops for DND access keeps none of its rows, so the next save writes only
@@ -113,8 +112,8 @@ public class ShareImportTest {
         assertEquals("Please retry once you have given the permission.", ShadowToast.getTextOfLatestToast());
         MainScreenTest.enabledSwitch(activity, 1).setChecked(true);
         settle();
-        assertEquals("Home<>My Office<>", prefs().getString("key.tile", ""));
-        assertEquals("Enabled<>Enabled<>", prefs().getString("key.enabled.status", ""));
+        assertEquals("Home<>My Office<>", saved("key.tile"));
+        assertEquals("Enabled<>Enabled<>", saved("key.enabled.status"));
 
         activity = importFrom(Uri.fromFile(write("Short.gsl", "Gym<><<>>Near the park<>")));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error occurred while attempting to open the file"));
@@ -134,18 +133,18 @@ public class ShareImportTest {
         assertEquals("My Office|Main gate|13.01|77.61|120|Silent", fields(ShadowDialog.getLatestDialog()));
 
         importFrom(all);
-        assertEquals("Home<>My Office<>Home<>My Office<>", prefs().getString("key.tile", ""));
-        assertEquals("12.97<>13.01<>12.97<>13.01<>", prefs().getString("key.latitude", ""));
-        assertEquals("Vibrate<>Silent<>Vibrate<>Silent<>", prefs().getString("key.alert.type", ""));
+        assertEquals("Home<>My Office<>Home<>My Office<>", saved("key.tile"));
+        assertEquals("12.97<>13.01<>12.97<>13.01<>", saved("key.latitude"));
+        assertEquals("Vibrate<>Silent<>Vibrate<>Silent<>", saved("key.alert.type"));
 
         share(MainActivity.instance, 1, R.id.location_share_options_dialog_tv_file_attachment);
         Uri one = send(sent("Email All Locations"), "GSilencer-My Office.gsl");
         MainActivity last = importFrom(one);
         assertEquals("Home|My Office|Home|My Office|My Office", rows(last));
-        assertEquals("My house<>Main gate<>My house<>Main gate<>Main gate<>", prefs().getString("key.description", ""));
-        assertEquals("77.59<>77.61<>77.59<>77.61<>77.61<>", prefs().getString("key.longitude", ""));
-        assertEquals("75<>120<>75<>120<>120<>", prefs().getString("key.radius", ""));
-        assertEquals("Enabled<>Disabled<>Enabled<>Disabled<>Disabled<>", prefs().getString("key.enabled.status", ""));
+        assertEquals("My house<>Main gate<>My house<>Main gate<>Main gate<>", saved("key.description"));
+        assertEquals("77.59<>77.61<>77.59<>77.61<>77.61<>", saved("key.longitude"));
+        assertEquals("75<>120<>75<>120<>120<>", saved("key.radius"));
+        assertEquals("Enabled<>Disabled<>Enabled<>Disabled<>Disabled<>", saved("key.enabled.status"));
     }
 
     @Test
@@ -186,10 +185,6 @@ public class ShareImportTest {
 
     private static void setPolicyAccess(boolean granted) {
         shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(granted);
-    }
-
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE);
     }
 
     /** Opens the app with a VIEW intent, as a browser, a file manager or a mail app does. */

@@ -97,6 +97,11 @@ final class SystemPart {
         editor.commit();
     }
 
+    /** Reads one of PLACE_KEYS as the app saved it. */
+    static String saved(String key) {
+        return app().getSharedPreferences("l.d.p.name", Context.MODE_PRIVATE).getString(key, "");
+    }
+
     static void grantUserPermissions() {
         shadowOf(app()).grantPermissions(USER_PERMISSIONS);
     }
